@@ -842,7 +842,7 @@ public class SendBird {
     }
 
     public static MemberListQuery queryMemberList(String channelUrl, boolean onlineOnly) {
-        MemberListQuery query = new MemberListQuery(getInstance().getClient(), channelUrl);
+        MemberListQuery query = new MemberListQuery(getInstance().getClient(), channelUrl, onlineOnly);
         return query;
     }
 

@@ -1,0 +1,80 @@
+package com.sendbird.android
+
+import com.sendbird.android.shadow.com.google.gson.JsonElement
+import com.sendbird.android.shadow.com.google.gson.JsonObject
+import com.sendbird.android.shadow.com.google.gson.JsonParser
+import com.sendbird.android.shadow.okhttp3.MediaType
+import com.sendbird.android.shadow.okhttp3.OkHttpClient
+import com.sendbird.android.shadow.okhttp3.Request
+import com.sendbird.android.shadow.okhttp3.RequestBody
+import java.io.IOException
+
+/**
+ * One HTTP request to the API host, run on the calling thread. It carries the app id and the
+ * current session key; an error answer, `{"message": .., "code": ..}` with a 4xx/5xx status,
+ * comes out as a SendBirdException with that code.
+ */
+internal open class APIRequest(
+    client: OkHttpClient?,
+    private val customHeader: Map<String, String?>?,
+    private val handleSessionExpiry: Boolean
+) {
+    private val client: OkHttpClient = client ?: OkHttpClient()
+
+    open fun makeRequestBuilder(path: String): Request.Builder {
+        val builder = Request.Builder().url(SendBird.getApiHost() + path).tag(path)
+        APIClient.getInstance()?.let { api ->
+            builder.header("App-Id", api.appId)
+            api.sessionKey?.let { builder.header("Session-Key", it) }
+        }
+        customHeader?.forEach { (name, value) -> if (value != null) builder.header(name, value) }
+        return builder
+    }
+
+    @Throws(SendBirdException::class)
+    fun post(path: String, body: JsonObject): JsonElement =
+        send(makeRequestBuilder(path).post(RequestBody.create(JSON, body.toString())).build())
+
+    @Throws(SendBirdException::class)
+    fun send(request: Request): JsonElement {
+        return try {
+            execute(request)
+        } catch (e: SendBirdException) {
+            handleApiException(e, request)
+        }
+    }
+
+    @Throws(SendBirdException::class)
+    protected fun execute(request: Request): JsonElement {
+        val response = try {
+            client.newCall(request).execute()
+        } catch (e: IOException) {
+            throw SendBirdException(e, 800120)
+        }
+        response.use {
+            val text = it.body()?.string().orEmpty()
+            val json = try {
+                if (text.isEmpty()) JsonObject() else JsonParser.parseString(text)
+            } catch (e: Exception) {
+                throw SendBirdException(e, 800130)
+            }
+            if (!it.isSuccessful) {
+                val error = if (json.isJsonObject) json.asJsonObject else JsonObject()
+                throw SendBirdException(
+                    error.get("message")?.asString ?: "Request failed: ${it.code()}",
+                    error.get("code")?.asInt ?: 800220
+                )
+            }
+            return json
+        }
+    }
+
+    @Throws(SendBirdException::class)
+    open fun handleApiException(apiException: SendBirdException, request: Request): JsonElement {
+        throw apiException
+    }
+
+    companion object {
+        private val JSON = MediaType.parse("application/json; charset=utf-8")
+    }
+}

@@ -1,0 +1,10 @@
+package com.sendbird.android.handler;
+
+import com.sendbird.android.SendBirdException;
+import com.sendbird.android.shadow.com.google.gson.JsonElement;
+
+public interface RegisterPushTokenHandler {
+    void onSuccess(JsonElement response);
+
+    void onError(SendBirdException e);
+}
