@@ -1,5 +1,6 @@
 package com.sendbird.android
 
+@PublishedApi
 internal object Exceptions {
     /**
      * Each helper pairs a message with a fixed numeric error code.

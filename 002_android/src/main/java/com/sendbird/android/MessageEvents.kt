@@ -1,6 +1,7 @@
 package com.sendbird.android
 
 import com.sendbird.android.shadow.com.google.gson.JsonObject
+import com.sendbird.android.utils.getOrDefault
 
 /**
  * Holds three flags for a message event.

@@ -2,6 +2,7 @@ package com.sendbird.android
 
 import com.sendbird.android.shadow.com.google.gson.JsonElement
 import com.sendbird.android.shadow.com.google.gson.JsonObject
+import com.sendbird.android.utils.getOrDefault
 
 /**
  * A user with a [RestrictionInfo].

@@ -74,7 +74,7 @@ public class SendBird {
     /**
      * Every static entry point goes through here, so calling anything before init throws.
      */
-    private static SendBird getInstance() {
+    static SendBird getInstance() {
         if (sInstance == null) {
             System.err.println("SendBird instance hasn't been initialized. Try SendBird.init().");
             throw new RuntimeException("SendBird instance hasn't been initialized.");
@@ -542,6 +542,10 @@ public class SendBird {
 
     private SendBirdClient getClient() {
         return mSendBirdClient;
+    }
+
+    Context getAppContext() {
+        return sApplicationContext;
     }
 
     private void close() {

@@ -119,7 +119,7 @@ internal fun Collection<*>.toJsonArray(): JsonArray {
     return JsonArray().apply {
         // Null and unsupported elements are dropped, so indices can shift relative to the source
         // collection.
-        forEach {
+        this@toJsonArray.forEach {
             when (it) {
                 is Char -> add(it)
                 is String -> add(it)

@@ -30,7 +30,7 @@ internal class WebSocketStatCollector {
         val errorCode = e?.code
         val errorMessage = e?.message
         // With no custom host, the default URL is built from the current application ID.
-        val customHostUrl = customHostUrl ?: "wss://ws-${SendBird.getApplicationId()}.sendbird.com"
+        val customHostUrl = customHostUrl ?: "wss://ws-${SendBird.getAppId()}.sendbird.com"
 
         val stat = WebSocketConnectionStat(customHostUrl, isSucceeded, latency, errorCode, errorMessage)
         StatCollectorHolder.statCollector.append(stat)
