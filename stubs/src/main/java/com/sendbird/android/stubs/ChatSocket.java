@@ -1,0 +1,181 @@
+// Stands in for the chat service's socket server: one command per frame, a 4-letter code and a
+// JSON object, as the SDK's Command writes and reads them.
+package com.sendbird.android.stubs;
+
+import com.sendbird.android.shadow.com.google.gson.JsonObject;
+import com.sendbird.android.shadow.com.google.gson.JsonParser;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import static com.sendbird.android.stubs.ChatStore.str;
+
+/**
+ * LOGI binds a socket to a session; JOIN subscribes it to a channel and replays what was stored
+ * after last_ts; MESG and FILE are stored and sent to the channel's sockets; READ, TPST and TPEN
+ * go to the channel's other sockets.
+ */
+final class ChatSocket extends WebSocketServer {
+    private static final class Session {
+        ChatStore.User user;
+        final Set<Long> joined = new HashSet<>();
+    }
+
+    final CountDownLatch started = new CountDownLatch(1);
+    ChatStore store;
+
+    ChatSocket() {
+        super(new InetSocketAddress("127.0.0.1", 0));
+        setReuseAddr(true);
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        conn.setAttachment(new Session());
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (store) {
+            Session s = conn.getAttachment();
+            if (s != null && s.user != null) s.user.lastSeenAt = store.nextTs();
+        }
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) started.countDown();
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String text) {
+        String code = text.substring(0, 4);
+        JsonObject in = JsonParser.parseString(text.substring(4)).getAsJsonObject();
+        Session s = conn.getAttachment();
+        synchronized (store) {
+            try {
+                if (code.equals("LOGI")) {
+                    login(conn, s, in);
+                } else if (s.user != null) {
+                    command(conn, s, code, in, store.channel(ChatStore.lng(in, "channel_id")));
+                }
+            } catch (ChatStore.Failure e) {
+                JsonObject error = ChatStore.object("message", e.getMessage());
+                error.addProperty("code", e.code);
+                conn.send("EROR" + error);
+            }
+        }
+    }
+
+    private void login(WebSocket conn, Session s, JsonObject in) throws ChatStore.Failure {
+        ChatStore.User user = store.sessions.get(str(in, "key"));
+        if (user == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
+        s.user = user;
+        JsonObject answer = ChatStore.userJson(user);
+        answer.addProperty("key", str(in, "key"));
+        conn.send("LOGI" + answer);
+    }
+
+    private void command(WebSocket conn, Session s, String code, JsonObject in, ChatStore.Channel c) {
+        switch (code) {
+            case "JOIN":
+                s.joined.add(c.id);
+                for (ChatStore.Message m : c.messages) {
+                    if (m.ts() > in.get("last_ts").getAsLong()) conn.send(m.raw());
+                }
+                break;
+            case "MESG":
+            case "FILE": {
+                JsonObject body = new JsonObject();
+                String[] keys = code.equals("MESG") ? new String[]{"message", "data"} : new String[]{"url", "name", "type", "custom"};
+                for (String key : keys) {
+                    body.addProperty(key, str(in, key));
+                }
+                if (code.equals("FILE")) body.addProperty("size", ChatStore.integer(in, "size"));
+                ChatStore.Message m = store.post(c, s.user, code, body);
+                for (WebSocket other : getConnections()) {
+                    if (other != conn) toJoined(other, c, m.raw());
+                }
+                JsonObject own = m.body.deepCopy();
+                if (!str(in, "tid").isEmpty()) own.addProperty("tid", str(in, "tid"));
+                conn.send(code + own);
+                if (in.has("mentioned")) mention(c, s.user, str(in, "message"), ChatStore.strings(in, "mentioned"));
+                break;
+            }
+            case "READ":
+            case "TPST":
+            case "TPEN": {
+                JsonObject out = ChatStore.object("user", ChatStore.userJson(s.user));
+                out.addProperty("ts", store.nextTs());
+                out.addProperty("channel_id", c.id);
+                if (code.equals("READ")) c.readAt.put(s.user.id, out.get("ts").getAsLong());
+                for (WebSocket other : getConnections()) {
+                    if (other != conn) toJoined(other, c, code + out);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void mention(ChatStore.Channel c, ChatStore.User from, String message, Iterable<String> guestIds) {
+        JsonObject out = ChatStore.object("channel_url", c.url);
+        out.addProperty("channel_type", String.valueOf(c.type));
+        out.addProperty("message", message);
+        out.add("user", ChatStore.userJson(from));
+        for (String guestId : guestIds) {
+            ChatStore.User u = store.users.get(guestId);
+            if (u != null) toUser(u, "MTIO" + out);
+        }
+    }
+
+    private static void toJoined(WebSocket conn, ChatStore.Channel c, String frame) {
+        Session s = conn.getAttachment();
+        if (s != null && s.joined.contains(c.id)) conn.send(frame);
+    }
+
+    boolean present(ChatStore.User user, ChatStore.Channel c) {
+        for (WebSocket conn : getConnections()) {
+            Session s = conn.getAttachment();
+            if (s != null && s.user == user && s.joined.contains(c.id)) return true;
+        }
+        return false;
+    }
+
+    void toChannel(ChatStore.Channel c, String frame) {
+        for (WebSocket conn : getConnections()) {
+            toJoined(conn, c, frame);
+        }
+    }
+
+    /**
+     * To every socket logged in as the user, or as anyone when user is null.
+     */
+    void toUser(ChatStore.User user, String frame) {
+        for (WebSocket conn : getConnections()) {
+            Session s = conn.getAttachment();
+            if (s != null && s.user != null && (user == null || s.user == user)) conn.send(frame);
+        }
+    }
+
+    /**
+     * Closes every socket without a closing handshake, as a lost network would.
+     */
+    void dropAll() {
+        for (WebSocket conn : getConnections()) {
+            conn.closeConnection(1006, "dropped");
+        }
+    }
+}
