@@ -107,7 +107,7 @@ public class SendBird {
      */
     private static String generateDeviceUUID(Context context) {
         String serial = Build.SERIAL;
-        String id = Settings.Secure.ANDROID_ID;
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceUUID = serial + id;
 
         byte[] result;
@@ -697,13 +697,13 @@ public class SendBird {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        getInstance().getClient().cmdMessage(message, "", tempId, mentionedUserIds, channel);
+        getInstance().getClient().cmdMessage(message, data, tempId, mentionedUserIds, channel);
     }
 
     public static void send(String message, String data, String tempId, List<String> mentionedUserIds, Channel channel) {
         if (DEBUG) System.out.println("SendBird Send '" + message + "'");
 
-        getInstance().getClient().cmdMessage(message, "", tempId, mentionedUserIds, channel);
+        getInstance().getClient().cmdMessage(message, data, tempId, mentionedUserIds, channel);
     }
 
     public static void markAsRead() {
@@ -2300,7 +2300,7 @@ public class SendBird {
                             if (mLastMessageTimestampTable != null && mLastMessageTimestampTable.get(channelId) != null)
                                 lastMessagets = mLastMessageTimestampTable.get(channelId);
 
-                            client.send(Command.bJoin(channel.getId(), mLastMessageTimestamp));
+                            client.send(Command.bJoin(channel.getId(), lastMessagets));
                         }
 
                         if (!reconnecting && mSendBirdMultiChannelEventHandler != null) {

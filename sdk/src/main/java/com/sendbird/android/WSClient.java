@@ -14,7 +14,7 @@ class WSClient {
     private static final OkHttpClient sClient = new OkHttpClient();
 
     private final String mUserKey;
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
     private WSClientEventHandler mHandler;
     private volatile SendBird.SendBirdConnectionState mState = SendBird.SendBirdConnectionState.CLOSED;
     private volatile boolean mClosedByUser;
@@ -47,6 +47,8 @@ class WSClient {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 if (mClosedByUser) return;
+                // The handler sends at once; this may run before newWebSocket has returned.
+                mWebSocket = webSocket;
                 mState = SendBird.SendBirdConnectionState.OPEN;
                 if (mHandler != null) mHandler.onOpen();
             }
