@@ -13,9 +13,11 @@ import com.sendbird.android.model.FileInfo;
 import com.sendbird.android.model.FileLink;
 import com.sendbird.android.model.Message;
 import com.sendbird.android.model.ReadStatus;
+import com.sendbird.android.model.SystemEvent;
 import com.sendbird.android.model.SystemMessage;
 import com.sendbird.android.model.TypeStatus;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
+import com.sendbird.android.shadow.com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
@@ -25,7 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Open channels: connect, events, reconnect, leave, send, read and typing, files, delete.
+ * Open channels: connect, events, system events, reconnect, leave, send, read and typing, files,
+ * delete.
  */
 public class ChannelTest extends ServerTestBase {
     @Test
@@ -48,7 +51,7 @@ public class ChannelTest extends ServerTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void joinsSeveralChannelsAndSendsWithDataToOne() throws Exception {
+    public void joinsSeveralChannelsSendsWithDataAndCatchesUpEach() throws Exception {
         String games = SendBird.getAppId() + ".games";
         server.createChannel(games, "Games");
         Events multi = new Events();
@@ -64,6 +67,25 @@ public class ChannelTest extends ServerTestBase {
         Object[] received = multi.await("onMultiChannelMessageReceived");
         assertEquals(games, ((Channel) received[0]).getUrl());
         assertEquals("{\"k\":1}", ((Message) received[1]).getData());
+
+        server.dropSockets();
+        Peer bob = new Peer(server, "bob");
+        bob.send("MESG", json("channel_id", target.getId(), "message", "while away"));
+        bob.next("MESG");
+        assertEquals("while away", ((Message) multi.await("onMultiChannelMessageReceived", 2)[1]).getMessage());
+    }
+
+    @Test
+    public void deliversSystemEvents() throws Exception {
+        Events system = new Events();
+        SendBird.registerSystemEventHandler(system.as(SendBirdSystemEventHandler.class));
+        long id = connect(lobby).getId();
+        server.systemEvent(lobby, 7, new JsonPrimitive("topic changed"));
+
+        SystemEvent event = (SystemEvent) system.await("onSystemEventReceived")[0];
+        assertEquals(id, event.getChannelId());
+        assertEquals(7, event.getCategory());
+        assertEquals("topic changed", event.getData().getAsString());
     }
 
     @Test
