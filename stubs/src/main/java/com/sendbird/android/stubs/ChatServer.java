@@ -83,7 +83,7 @@ public final class ChatServer {
     public void broadcast(String message, String data) {
         synchronized (store) {
             JsonObject out = ChatStore.object("message", message);
-            out.addProperty("data", data);
+            out.addProperty("data", data == null ? "" : data);
             out.addProperty("msg_id", store.nextId());
             out.addProperty("ts", store.nextTs());
             socket.toUser(null, "BRDM" + out);
@@ -98,7 +98,7 @@ public final class ChatServer {
             ChatStore.Channel c = channel(channelUrl);
             JsonObject out = ChatStore.object("channel_id", c.id);
             out.addProperty("category", category);
-            out.add("data", data);
+            if (data != null) out.add("data", data);
             out.addProperty("ts", store.nextTs());
             socket.toChannel(c, "SYEV" + out);
         }

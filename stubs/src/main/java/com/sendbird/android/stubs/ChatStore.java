@@ -445,13 +445,13 @@ final class ChatStore {
                 me.doNotDisturb = body;
                 return new JsonObject();
             case "getDoNotDisturb": {
-                if (me.doNotDisturb != null) return me.doNotDisturb;
-                JsonObject off = object("enable", false);
+                JsonObject set = me.doNotDisturb != null ? me.doNotDisturb : object("tz", "UTC");
+                JsonObject answer = object("enable", bool(set, "enable"));
                 for (String key : new String[]{"start_h", "start_m", "end_h", "end_m"}) {
-                    off.addProperty(key, 0);
+                    answer.addProperty(key, integer(set, key));
                 }
-                off.addProperty("tz", "UTC");
-                return off;
+                answer.addProperty("tz", str(set, "tz"));
+                return answer;
             }
             case "setPushPreference":
                 me.pushPreferences.put(channel(str(body, "channel_url")).url, bool(body, "enable"));
