@@ -18,6 +18,7 @@ import com.sendbird.android.handler.SetDoNotDisturbHandler;
 import com.sendbird.android.handler.SetPushPreferenceHandler;
 import com.sendbird.android.handler.UnregisterPushTokenHandler;
 import com.sendbird.android.handler.UserExistenceHandler;
+import com.sendbird.android.handlers.SessionHandler;
 import com.sendbird.android.model.BroadcastMessage;
 import com.sendbird.android.model.Channel;
 import com.sendbird.android.model.FileInfo;
@@ -68,8 +69,10 @@ public class SendBird {
     private static String sUnityResponder;
     private static Context sApplicationContext;
     private static String sDeviceId = "";
+    private static SessionHandler sSessionHandler;
 
     private SendBirdClient mSendBirdClient;
+    final NetworkReceiver networkReceiver = new NetworkReceiver();
 
     /**
      * Every static entry point goes through here, so calling anything before init throws.
@@ -534,6 +537,35 @@ public class SendBird {
 
     public static String getUserName() {
         return getInstance().getClient().getUserName();
+    }
+
+    /**
+     * The app's handler for the session: it gives a new access token when the old one expired and
+     * hears of refreshes and of the session's end. Without one, an expired session is not refreshed.
+     */
+    public static void setSessionHandler(SessionHandler handler) {
+        sSessionHandler = handler;
+    }
+
+    static SessionHandler getSessionHandler() {
+        return sSessionHandler;
+    }
+
+    public static class Options {
+        // How long a socket command that needs an ack waits for it.
+        public static int wsResponseTimeoutSec = 10;
+    }
+
+    /**
+     * Told when the socket is lost and reconnecting starts, and when reconnecting succeeds or
+     * gives up.
+     */
+    public interface ConnectionHandler {
+        void onReconnectStarted();
+
+        void onReconnectSucceeded();
+
+        void onReconnectFailed();
     }
 
     protected SendBird(String appId) {

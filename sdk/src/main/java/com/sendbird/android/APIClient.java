@@ -63,6 +63,17 @@ public class APIClient {
         return true;
     }
 
+    /**
+     * A new session key for the expired one, given the access token; blocking. Sent without the
+     * Session-Key header, and an error here starts no other refresh.
+     */
+    JsonElement refreshSessionKey(String accessToken) throws SendBirdException {
+        JsonObject body = new JsonObject();
+        body.addProperty("key", sessionKey);
+        body.addProperty("token", accessToken);
+        return new SessionAPIRequest(mClient, null).post("/refreshSessionKey", body);
+    }
+
     private void post(final String path, final JsonObject body, final APIClientEventHandler handler) {
         mExecutor.execute(new Runnable() {
             @Override

@@ -1,5 +1,6 @@
 package com.sendbird.android
 
+import com.sendbird.android.internal.stat.ApiResultStat
 import com.sendbird.android.shadow.com.google.gson.JsonElement
 import com.sendbird.android.shadow.com.google.gson.JsonObject
 import com.sendbird.android.shadow.com.google.gson.JsonParser
@@ -44,8 +45,29 @@ internal open class APIRequest(
         }
     }
 
+    /**
+     * Each call is kept as an ApiResultStat.
+     */
     @Throws(SendBirdException::class)
     protected fun execute(request: Request): JsonElement {
+        val startedAt = System.currentTimeMillis()
+        try {
+            return read(request).also { record(request, startedAt, null) }
+        } catch (e: SendBirdException) {
+            record(request, startedAt, e)
+            throw e
+        }
+    }
+
+    private fun record(request: Request, startedAt: Long, e: SendBirdException?) {
+        val latency = System.currentTimeMillis() - startedAt
+        StatCollectorHolder.statCollector.append(
+            ApiResultStat(request.url().encodedPath(), request.method(), e == null, latency, e?.code, e?.message)
+        )
+    }
+
+    @Throws(SendBirdException::class)
+    private fun read(request: Request): JsonElement {
         val response = try {
             client.newCall(request).execute()
         } catch (e: IOException) {

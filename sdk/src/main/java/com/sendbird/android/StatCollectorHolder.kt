@@ -1,8 +1,13 @@
 package com.sendbird.android
 
 import com.sendbird.android.internal.stat.StatCollector
+import com.sendbird.android.internal.stat.WebSocketStatCollector
 
 internal object StatCollectorHolder {
-    // Built on first use, after SendBird.init has given the app context.
-    val statCollector by lazy { StatCollector(SendBird.getInstance().appContext) }
+    // The app context SendBird.init was last given: none after the deprecated init(String), and
+    // a new one in each test.
+    val statCollector = StatCollector { SendBird.getInstance().appContext }
+
+    // Told of each socket connect and LOGI result.
+    val webSocketStatCollector = WebSocketStatCollector()
 }

@@ -21,7 +21,7 @@ import java.util.UUID;
  * with a JSON body and the Session-Key header from guestLogin; an error is HTTP 400 with
  * {"message", "code"}. Uploaded files are served back at GET /files/{id}. The public calls below
  * do what the service's operators would: make channels, post system messages, broadcasts and
- * events, block users, drop the sockets.
+ * events, block users, issue, expire and revoke users' access, drop the sockets.
  */
 public final class ChatServer {
     private final ChatSocket socket = new ChatSocket();
@@ -120,6 +120,123 @@ public final class ChatServer {
     }
 
     /**
+     * A new access token for the user (made if unknown); from now on login and refresh need it.
+     */
+    public String issueToken(String guestId) {
+        synchronized (store) {
+            ChatStore.User u = store.userOrNew(guestId);
+            u.token = UUID.randomUUID().toString();
+            u.tokenExpired = false;
+            u.revoked = false;
+            return u.token;
+        }
+    }
+
+    /**
+     * The user's session keys expire: requests with them fail with 400309 until a refresh.
+     */
+    public void expireSessionKey(String guestId) {
+        synchronized (store) {
+            store.expireKeys(user(guestId));
+        }
+    }
+
+    /**
+     * The user's access token expires: requests fail with 400302 until a new token is issued.
+     */
+    public void expireToken(String guestId) {
+        synchronized (store) {
+            user(guestId).tokenExpired = true;
+        }
+    }
+
+    /**
+     * The user's session keys expire and every refresh fails with 400310.
+     */
+    public void revokeSession(String guestId) {
+        synchronized (store) {
+            ChatStore.User u = user(guestId);
+            u.revoked = true;
+            store.expireKeys(u);
+        }
+    }
+
+    /**
+     * A group channel of the newer layer with these members (made if unknown).
+     */
+    public void createGroupChannel(String url, String name, String... guestIds) {
+        synchronized (store) {
+            ChatStore.Channel c = store.createChannel(url, name, ChatStore.GROUP_MESSAGING);
+            for (String guestId : guestIds) {
+                c.members.add(store.userOrNew(guestId));
+            }
+        }
+    }
+
+    /**
+     * A user message from the member, stored and sent to every member's sockets as MESG.
+     * Returns its msg_id.
+     */
+    public long groupMessage(String url, String guestId, String message) {
+        synchronized (store) {
+            ChatStore.Channel c = channel(url);
+            JsonObject body = ChatStore.object("message", message);
+            body.addProperty("data", "");
+            ChatStore.Message m = store.post(c, user(guestId), "MESG", body);
+            ChatGroups.send(socket, c, "MESG", ChatGroups.message(c, m));
+            return m.body.get("msg_id").getAsLong();
+        }
+    }
+
+    /**
+     * The message gets a new text; the members' sockets get MEDI.
+     */
+    public void updateGroupMessage(String url, long msgId, String message) {
+        synchronized (store) {
+            ChatStore.Message m = message(channel(url), msgId);
+            m.body.addProperty("message", message);
+            m.body.addProperty("updated_at", store.nextTs());
+            ChatGroups.send(socket, channel(url), "MEDI", m.body);
+        }
+    }
+
+    /**
+     * The message is deleted; the members' sockets get DELM.
+     */
+    public void deleteGroupMessage(String url, long msgId) {
+        synchronized (store) {
+            ChatStore.Channel c = channel(url);
+            c.messages.remove(message(c, msgId));
+            ChatGroups.send(socket, c, "DELM", ChatStore.object("msg_id", msgId));
+        }
+    }
+
+    /**
+     * Any other event of the newer layer (CHEV, MRCT, THRD, POLL, VOTE) with this payload, to the
+     * members' sockets.
+     */
+    public void groupEvent(String url, String code, JsonObject payload) {
+        synchronized (store) {
+            ChatGroups.send(socket, channel(url), code, payload);
+        }
+    }
+
+    private ChatStore.Message message(ChatStore.Channel c, long msgId) {
+        for (ChatStore.Message m : c.messages) {
+            if (m.body.get("msg_id").getAsLong() == msgId) return m;
+        }
+        throw new IllegalArgumentException("Message not found: " + msgId);
+    }
+
+    private ChatStore.User user(String guestId) {
+        try {
+            return store.user(guestId);
+        } catch (ChatStore.Failure e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
+
+    /**
      * Cuts every socket without a closing handshake, as a lost network would.
      */
     public void dropSockets() {
@@ -194,8 +311,17 @@ public final class ChatServer {
         byte[] body = read(exchange.getRequestBody());
         synchronized (store) {
             if (method.equals("guestLogin")) return store.login(json(body));
-            ChatStore.User me = store.sessions.get(exchange.getRequestHeaders().getFirst("Session-Key"));
+            if (method.equals("refreshSessionKey")) {
+                // Without a Session-Key header: the body names the expired key and the token.
+                JsonObject in = json(body);
+                ChatStore.User u = store.sessions.get(ChatStore.str(in, "key"));
+                if (u == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
+                return ChatStore.object("key", store.refresh(u, ChatStore.str(in, "token")));
+            }
+            String key = exchange.getRequestHeaders().getFirst("Session-Key");
+            ChatStore.User me = store.sessions.get(key);
             if (me == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
+            store.checkSession(key, me);
             if (method.equals("uploadFile") || method.equals("uploadProfileImage")) {
                 String id = UUID.randomUUID().toString();
                 store.files.put(id, filePart(body, exchange.getRequestHeaders().getFirst("Content-Type")));

@@ -17,9 +17,9 @@ import java.util.concurrent.CountDownLatch;
 import static com.sendbird.android.stubs.ChatStore.str;
 
 /**
- * LOGI binds a socket to a session; JOIN subscribes it to a channel and replays what was stored
- * after last_ts; MESG and FILE are stored and sent to the channel's sockets; READ, TPST and TPEN
- * go to the channel's other sockets.
+ * LOGI binds a socket to a session or refreshes its key; JOIN subscribes it to a channel and
+ * replays what was stored after last_ts; MESG and FILE are stored and sent to the channel's
+ * sockets; READ, TPST and TPEN go to the channel's other sockets.
  */
 final class ChatSocket extends WebSocketServer {
     private static final class Session {
@@ -71,19 +71,35 @@ final class ChatSocket extends WebSocketServer {
                     command(conn, s, code, in, store.channel(ChatStore.lng(in, "channel_id")));
                 }
             } catch (ChatStore.Failure e) {
+                // An error answers a command that carries req_id with the same req_id; a failed
+                // LOGI is answered as LOGI with "error": true.
                 JsonObject error = ChatStore.object("message", e.getMessage());
                 error.addProperty("code", e.code);
-                conn.send("EROR" + error);
+                if (in.has("req_id")) error.add("req_id", in.get("req_id"));
+                if (code.equals("LOGI")) error.addProperty("error", true);
+                conn.send((code.equals("LOGI") ? "LOGI" : "EROR") + error);
             }
         }
     }
 
+    /**
+     * LOGI{"key"} binds the socket to the session; on a bound socket LOGI{"req_id", "token"} asks
+     * for a new session key, answered LOGI{"req_id", "new_key"}.
+     */
     private void login(WebSocket conn, Session s, JsonObject in) throws ChatStore.Failure {
+        if (s.user != null && in.has("req_id")) {
+            JsonObject answer = ChatStore.object("req_id", in.get("req_id"));
+            answer.addProperty("new_key", store.refresh(s.user, str(in, "token")));
+            conn.send("LOGI" + answer);
+            return;
+        }
         ChatStore.User user = store.sessions.get(str(in, "key"));
         if (user == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
         s.user = user;
         JsonObject answer = ChatStore.userJson(user);
         answer.addProperty("key", str(in, "key"));
+        answer.addProperty("login_ts", store.nextTs());
+        answer.addProperty("back_sync_api_call_count", 2);
         conn.send("LOGI" + answer);
     }
 
@@ -109,6 +125,7 @@ final class ChatSocket extends WebSocketServer {
                 }
                 JsonObject own = m.body.deepCopy();
                 if (!str(in, "tid").isEmpty()) own.addProperty("tid", str(in, "tid"));
+                if (in.has("req_id")) own.add("req_id", in.get("req_id"));
                 conn.send(code + own);
                 if (in.has("mentioned")) mention(c, s.user, str(in, "message"), ChatStore.strings(in, "mentioned"));
                 break;

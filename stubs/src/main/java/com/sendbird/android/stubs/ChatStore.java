@@ -24,6 +24,7 @@ import java.util.UUID;
 final class ChatStore {
     static final int OPEN = 1, MESSAGING = 5, GROUP_MESSAGING = 6;
     static final int INVALID = 400100, UNAUTHORIZED = 400108, NOT_FOUND = 400201;
+    static final int TOKEN_EXPIRED = 400302, KEY_EXPIRED = 400309, REVOKED = 400310;
 
     static final class Failure extends Exception {
         final int code;
@@ -38,6 +39,9 @@ final class ChatStore {
         final long id;
         final String guestId;
         String name = "", image = "";
+        // The access token, if one was issued; a login or refresh must then carry it.
+        String token;
+        boolean tokenExpired, revoked;
         long lastSeenAt;
         final List<String> pushTokens = new ArrayList<>();
         final Map<Long, Long> blockedAt = new LinkedHashMap<>();
@@ -94,6 +98,7 @@ final class ChatStore {
     }
 
     final Map<String, User> users = new LinkedHashMap<>(), sessions = new HashMap<>();
+    final Set<String> expiredKeys = new HashSet<>();
     final Map<String, Channel> channels = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     private final ChatSocket sockets;
@@ -143,19 +148,57 @@ final class ChatStore {
     JsonObject login(JsonObject body) throws Failure {
         String guestId = str(body, "guest_id");
         if (guestId.isEmpty()) throw new Failure(INVALID, "A user id is required.");
+        User u = userOrNew(guestId);
+        if (u.token != null && (u.tokenExpired || !u.token.equals(str(body, "access_token")))) {
+            throw new Failure(UNAUTHORIZED, "Invalid access token.");
+        }
+        if (!str(body, "nickname").isEmpty()) u.name = str(body, "nickname");
+        if (!str(body, "image_url").isEmpty()) u.image = str(body, "image_url");
+        JsonObject answer = userJson(u);
+        answer.addProperty("key", newKey(u));
+        answer.add("user", userJson(u));
+        answer.add("blocked_users", blockList(u).get("blocked_users"));
+        return answer;
+    }
+
+    User userOrNew(String guestId) {
         User u = users.get(guestId);
         if (u == null) {
             u = new User(nextId(), guestId);
             users.put(guestId, u);
         }
-        if (!str(body, "nickname").isEmpty()) u.name = str(body, "nickname");
-        if (!str(body, "image_url").isEmpty()) u.image = str(body, "image_url");
+        return u;
+    }
+
+    private String newKey(User u) {
         String key = UUID.randomUUID().toString();
         sessions.put(key, u);
-        JsonObject answer = userJson(u);
-        answer.addProperty("key", key);
-        answer.add("blocked_users", blockList(u).get("blocked_users"));
-        return answer;
+        return key;
+    }
+
+    /**
+     * A request with the key fails while the user's token has expired or after the key expired.
+     */
+    void checkSession(String key, User u) throws Failure {
+        if (u.tokenExpired) throw new Failure(TOKEN_EXPIRED, "The access token has expired.");
+        if (expiredKeys.contains(key)) throw new Failure(KEY_EXPIRED, "The session key has expired.");
+    }
+
+    /**
+     * A new session key for the user, given the access token (any, when none was issued).
+     */
+    String refresh(User u, String token) throws Failure {
+        if (u.revoked) throw new Failure(REVOKED, "The session has been revoked.");
+        if (u.token != null && (u.tokenExpired || !u.token.equals(token))) {
+            throw new Failure(TOKEN_EXPIRED, "The access token has expired.");
+        }
+        return newKey(u);
+    }
+
+    void expireKeys(User u) {
+        for (Map.Entry<String, User> e : sessions.entrySet()) {
+            if (e.getValue() == u) expiredKeys.add(e.getKey());
+        }
     }
 
     /**
@@ -490,7 +533,7 @@ final class ChatStore {
         return c.messages.isEmpty() ? c.createdAt * 1000 : c.messages.get(c.messages.size() - 1).ts();
     }
 
-    private static int unread(Channel c, User u) {
+    static int unread(Channel c, User u) {
         long since = Math.max(c.readAt.getOrDefault(u.id, 0L), c.joinedAt.getOrDefault(u.id, 0L));
         int count = 0;
         for (Message m : c.messages) {
@@ -509,11 +552,17 @@ final class ChatStore {
         return object("blocked_users", blocked);
     }
 
+    /**
+     * The user in both layers' forms: id, name, image, guest_id and user_id, nickname, profile_url.
+     */
     static JsonObject userJson(User u) {
         JsonObject o = object("id", u.id);
         o.addProperty("name", u.name);
         o.addProperty("image", u.image);
         o.addProperty("guest_id", u.guestId);
+        o.addProperty("user_id", u.guestId);
+        o.addProperty("nickname", u.name);
+        o.addProperty("profile_url", u.image);
         return o;
     }
 

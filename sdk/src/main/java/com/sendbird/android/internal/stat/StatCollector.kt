@@ -3,12 +3,12 @@ package com.sendbird.android.internal.stat
 import android.content.Context
 
 /**
- * Keeps each stat in the stat prefs.
+ * Keeps each stat in the stat prefs of the context given at the time; without one nothing is
+ * kept.
  */
-internal class StatCollector(context: Context) {
-    private val prefs = StatPrefs(context)
-
+internal class StatCollector(private val context: () -> Context?) {
+    @Synchronized
     fun append(stat: BaseStat) {
-        prefs.putStat(stat.toJson())
+        StatPrefs(context() ?: return).putStat(stat.toJson())
     }
 }
