@@ -18,6 +18,9 @@ import com.sendbird.android.handler.SetDoNotDisturbHandler;
 import com.sendbird.android.handler.SetPushPreferenceHandler;
 import com.sendbird.android.handler.UnregisterPushTokenHandler;
 import com.sendbird.android.handler.UserExistenceHandler;
+import com.sendbird.android.handlers.CompletionHandler;
+import com.sendbird.android.handlers.DBInitHandler;
+import com.sendbird.android.log.Logger;
 import com.sendbird.android.model.BroadcastMessage;
 import com.sendbird.android.model.Channel;
 import com.sendbird.android.model.FileInfo;
@@ -67,6 +70,7 @@ public class SendBird {
     private static SendBird sInstance;
     private static String sUnityResponder;
     private static Context sApplicationContext;
+    private static boolean sUseLocalCaching;
     private static String sDeviceId = "";
 
     private SendBirdClient mSendBirdClient;
@@ -192,6 +196,76 @@ public class SendBird {
         if (sInstance == null) {
             sInstance = new SendBird(appId);
         }
+    }
+
+    /**
+     * Also turns the local cache on or off. With it on, the cache's database is opened here and
+     * the handler is told of each stage; if the database cannot be opened, the cache stays off.
+     */
+    public static void init(Context context, String appId, boolean useLocalCaching, DBInitHandler handler) {
+        init(context, appId);
+        if (useLocalCaching) {
+            try {
+                DB.getDB().open(sApplicationContext, handler);
+            } catch (RuntimeException e) {
+                Logger.w(e);
+                useLocalCaching = false;
+            }
+        }
+        sUseLocalCaching = useLocalCaching;
+    }
+
+    public static boolean isUsingLocalCaching() {
+        return sUseLocalCaching;
+    }
+
+    /**
+     * Returns whether the setting changed.
+     */
+    static boolean setUseLocalCaching(boolean useLocalCaching) {
+        boolean changed = sUseLocalCaching != useLocalCaching;
+        sUseLocalCaching = useLocalCaching;
+        return changed;
+    }
+
+    /**
+     * Empties the local cache (the database, the data sources' memory and the cache's preferences)
+     * on a thread of its own, then calls the handler on the UI thread.
+     */
+    public static void clearCachedData(final Context context, final CompletionHandler handler) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MessageDataSource.getInstance().clearDb();
+                MessageDataSource.getInstance().clearMemoryCache();
+                ChannelDataSource.getInstance().clearDb();
+                ChannelDataSource.getInstance().clearMemoryCache();
+                LocalCachePrefs.clearAll(context);
+                if (handler != null) {
+                    runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.onResult(null);
+                        }
+                    });
+                }
+            }
+        }, "clear-cache").start();
+    }
+
+    /**
+     * The user of the last successful login; null before it and after logout.
+     */
+    public static com.sendbird.android.User getCurrentUser() {
+        return sInstance == null ? null : sInstance.getClient().getCurrentUser();
+    }
+
+    static boolean isLoggedOut() {
+        return getCurrentUser() == null;
+    }
+
+    static void runOnUIThread(Runnable runnable) {
+        getInstance().getClient().runOnUIThread(runnable);
     }
 
     /**
@@ -1023,6 +1097,7 @@ public class SendBird {
         private String mGCMRegToken;
         private String mDeviceId;
         private String mUserKey;
+        private com.sendbird.android.User mCurrentUser;
 
         private WSClient mWSClient;
         private APIClient mAPIClient;
@@ -1171,6 +1246,10 @@ public class SendBird {
 
         public String getUserName() {
             return mUserName;
+        }
+
+        com.sendbird.android.User getCurrentUser() {
+            return mCurrentUser;
         }
 
         /**
@@ -1712,6 +1791,7 @@ public class SendBird {
                         return;
                     }
                     mUserKey = json.getAsJsonObject().get("key").getAsString();
+                    mCurrentUser = new com.sendbird.android.User(json.getAsJsonObject().get("user"));
                     resetUserBlockList(json.getAsJsonObject());
                     // The flag is cleared only on success. Each wrapper below re-calls itself
                     // after login, so it re-enters exactly once and then takes the direct path.

@@ -1,0 +1,12 @@
+package com.sendbird.android;
+
+import java.util.List;
+
+/**
+ * A text message to send.
+ */
+public class UserMessageParams extends BaseMessageParams {
+    String message;
+    List<String> translationTargetLanguages;
+    String mentionedMessageTemplate;
+}
