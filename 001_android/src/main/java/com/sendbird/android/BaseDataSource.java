@@ -14,6 +14,10 @@ import com.sendbird.android.utils.NamedExecutors;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
+/**
+ * Each data source has its own single-thread worker, so jobs run on it one at a time, in the order
+ * they are submitted.
+ */
 abstract class BaseDataSource<Dao> {
 
     private final ExecutorService dbWorker = NamedExecutors.INSTANCE.newSingleThreadExecutor("bds-db");
@@ -30,10 +34,18 @@ abstract class BaseDataSource<Dao> {
         R call(Dao dao);
     }
 
+    /**
+     * Runs the job on the calling thread if local caching is active, otherwise returns
+     * defaultValue.
+     */
     protected <T> T addDBJob(@NonNull DBJob<Dao, T> job, T defaultValue) {
         return addDBJob(job, defaultValue, false);
     }
 
+    /**
+     * Runs the job if local caching is active, on the worker thread if runOnWorkerThread is set;
+     * if the job throws, local caching is turned off and defaultValue is returned.
+     */
     protected <T> T addDBJob(@NonNull DBJob<Dao, T> job, final T defaultValue, boolean runOnWorkerThread) {
         Logger.d("BaseDataSource::addDbJob(). useCaching: %s, currentUser: %s, db opened: %s",
                 SendBird.isUsingLocalCaching(), SendBird.getCurrentUser(), DB.getDB().isOpened());
@@ -43,8 +55,9 @@ abstract class BaseDataSource<Dao> {
             return defaultValue;
         }
 
-        // The caller blocks until the worker finishes; if the submit or wait fails, the job is run
-        // again on the calling thread.
+        // The caller blocks until the worker finishes, so calling this from a job already running on
+        // the worker would deadlock. If the submit or wait fails, the job is run again on the
+        // calling thread, so it may run twice.
         if (runOnWorkerThread) {
             try {
                 return dbWorker.submit(new Callable<T>() {
@@ -109,6 +122,8 @@ abstract class BaseDataSource<Dao> {
         if (SendBird.setUseLocalCaching(false)) {
             Logger.d("clearing cached data");
             Context context = SendBird.getInstance().getAppContext();
+            // Without an application context the cached data cannot be cleared, so caching is
+            // only switched off.
             if (context != null) {
                 SendBird.clearCachedData(context, new CompletionHandler() {
                     @Override

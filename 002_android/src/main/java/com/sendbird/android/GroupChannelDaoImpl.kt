@@ -14,8 +14,7 @@ class GroupChannelDaoImpl(
     reader: SQLiteDatabase
 ) : ContentProvider<GroupChannel>(writer, reader),
     GroupChannelDao {
-    override val tableName: String
-        get() = CHANNEL_TABLE
+    override fun getTableName(): String = CHANNEL_TABLE
 
     /**
      * Only the columns in CHANNEL_COLUMNS_SERIALIZE are read here. The other columns exist for
@@ -128,7 +127,7 @@ class GroupChannelDaoImpl(
             contentValues,
             whereClause,
             arrayOf(channel.url)
-        )
+        ).toLong()
     }
 
     override fun upsertAll(channels: Collection<GroupChannel?>): Boolean {
@@ -280,11 +279,11 @@ class GroupChannelDaoImpl(
                         if (query.belongsTo(it)) {
                             channelList.add(it)
                         }
-                        // The offset advances for every row that was read, whether it passed
-                        // belongsTo or not. The returned offset is therefore where the next call
-                        // should resume, not the number of channels returned.
-                        internalOffset++
                     }
+                    // The offset advances for every row that was read, whether it deserialized and
+                    // passed belongsTo or not. The returned offset is therefore where the next call
+                    // should resume, not the number of channels returned.
+                    internalOffset++
                     cursor.moveToNext()
                 }
             }

@@ -62,7 +62,7 @@ public abstract class BaseChannel {
         return serializer.deserialize(data);
     }
 
-    byte[] serialize() {
+    public byte[] serialize() {
         return serializer.serialize(this);
     }
 

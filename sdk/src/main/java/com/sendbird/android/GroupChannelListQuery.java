@@ -81,7 +81,7 @@ public class GroupChannelListQuery {
     /**
      * Whether the channel passes every filter of this query.
      */
-    boolean belongsTo(@NonNull GroupChannel channel) {
+    public boolean belongsTo(@NonNull GroupChannel channel) {
         if ((!includeEmpty && channel.getLastMessage() == null) || (!includeFrozen && channel.isFrozen())) {
             return false;
         }

@@ -14,7 +14,7 @@ import com.sendbird.android.log.Tag
 
 internal class GroupChannelDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) :
     ContentProvider<GroupChannel>(writer, reader), GroupChannelDao {
-    override val tableName: String = CHANNEL_TABLE
+    override fun getTableName(): String = CHANNEL_TABLE
 
     override fun cursorToEntity(cursor: Cursor): GroupChannel {
         val serializedDataIndex = cursor.getColumnIndex(COLUMN_SERIALIZED_DATA)
@@ -51,14 +51,7 @@ internal class GroupChannelDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabas
     override fun count(): Int {
         Logger.dt(Tag.DB, ">> GroupChannelDaoImpl::count()")
 
-        return query(
-            table = CHANNEL_TABLE,
-            columns = CHANNEL_COLUMNS,
-            selection = null,
-            selectionArgs = null,
-            orderBy = null,
-            limit = null
-        )?.use {
+        return query(CHANNEL_TABLE, CHANNEL_COLUMNS, null, null, null, null)?.use {
             // Counts by reading every row into a cursor; a null cursor is treated as zero.
             it.count
         } ?: 0
@@ -95,7 +88,7 @@ internal class GroupChannelDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabas
 
         val values = toContentValues(channel)
         val selection = "$COLUMN_CHANNEL_URL = ?"
-        return super.update(CHANNEL_TABLE, values, selection, arrayOf(channel.url))
+        return super.update(CHANNEL_TABLE, values, selection, arrayOf(channel.url)).toLong()
     }
 
     /**
@@ -175,7 +168,7 @@ internal class GroupChannelDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabas
             }
             query.customTypesFilter?.let {
                 appendWhere(" AND ")
-                appendWhere("$COLUMN_CUSTOM_TYPE IS NOT NULL AND $COLUMN_CUSTOM_TYPE IN ${it.toQueryString()}")
+                appendWhere("$COLUMN_CUSTOM_TYPE IS NOT NULL AND $COLUMN_CUSTOM_TYPE IN ${toQueryString(it)}")
             }
             query.userIdsExactFilter?.let {
                 appendWhere(" AND ")
@@ -252,14 +245,7 @@ internal class GroupChannelDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabas
     override fun getLatestChannel(order: GroupChannelListQuery.Order): GroupChannel? {
         Logger.dt(Tag.DB, ">> GroupChannelDaoImpl::getLatestChannel()")
 
-        val cursor = query(
-            table = CHANNEL_TABLE,
-            columns = arrayOf(COLUMN_SERIALIZED_DATA),
-            selection = null,
-            selectionArgs = null,
-            orderBy = order.getOrderBy(),
-            limit = "1"
-        )
+        val cursor = query(CHANNEL_TABLE, arrayOf(COLUMN_SERIALIZED_DATA), null, null, order.getOrderBy(), "1")
 
         // Returns null for an empty table; otherwise the first row in the given order.
         return cursor?.use { byCursor ->
