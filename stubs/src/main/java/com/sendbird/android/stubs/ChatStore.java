@@ -139,6 +139,7 @@ final class ChatStore {
 
     /**
      * Creates or updates the user; a value left empty keeps the stored one. Issues a session key.
+     * The answer also carries the user in the newer layer's form, under "user".
      */
     JsonObject login(JsonObject body) throws Failure {
         String guestId = str(body, "guest_id");
@@ -155,6 +156,10 @@ final class ChatStore {
         JsonObject answer = userJson(u);
         answer.addProperty("key", key);
         answer.add("blocked_users", blockList(u).get("blocked_users"));
+        JsonObject user = object("user_id", u.guestId);
+        user.addProperty("nickname", u.name);
+        user.addProperty("profile_url", u.image);
+        answer.add("user", user);
         return answer;
     }
 
