@@ -144,6 +144,7 @@ final class ChatStore {
 
     /**
      * Creates or updates the user; a value left empty keeps the stored one. Issues a session key.
+     * The answer also carries the user in the newer layer's form, under "user".
      */
     JsonObject login(JsonObject body) throws Failure {
         String guestId = str(body, "guest_id");
