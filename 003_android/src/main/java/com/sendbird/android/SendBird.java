@@ -272,6 +272,20 @@ public class SendBird {
     }
 
     /**
+     * Runs the runnable with the value on the UI thread, unless the value is null.
+     */
+    static <T> void runOnUIThreadIfNotNull(final T value, final NonNullRunnable<T> runnable) {
+        if (value != null) {
+            runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    runnable.run(value);
+                }
+            });
+        }
+    }
+
+    /**
      * Closes the old client and immediately builds a fresh instance with the same app id. The new
      * client starts with no user, so login must be called again before connecting.
      */
@@ -640,6 +654,107 @@ public class SendBird {
         void onReconnectSucceeded();
 
         void onReconnectFailed();
+    }
+
+    /**
+     * The newer layer's channel events, called on the UI thread; a handler overrides those it
+     * needs. (User here is com.sendbird.android.User, not the older model's.)
+     */
+    public abstract static class ChannelHandler {
+        public abstract void onMessageReceived(BaseChannel channel, BaseMessage message);
+
+        public void onMessageUpdated(BaseChannel channel, BaseMessage message) {
+        }
+
+        public void onMessageDeleted(BaseChannel channel, long msgId) {
+        }
+
+        public void onChannelChanged(BaseChannel channel) {
+        }
+
+        public void onChannelDeleted(String channelUrl, BaseChannel.ChannelType channelType) {
+        }
+
+        public void onChannelMemberCountChanged(List<GroupChannel> channels) {
+        }
+
+        public void onUserReceivedInvitation(GroupChannel channel, com.sendbird.android.User inviter, List<com.sendbird.android.User> invitees) {
+        }
+
+        public void onUserDeclinedInvitation(GroupChannel channel, com.sendbird.android.User inviter, com.sendbird.android.User invitee) {
+        }
+
+        public void onUserJoined(GroupChannel channel, com.sendbird.android.User user) {
+        }
+
+        public void onUserLeft(GroupChannel channel, com.sendbird.android.User user) {
+        }
+
+        public void onUserMuted(BaseChannel channel, com.sendbird.android.User user) {
+        }
+
+        public void onUserUnmuted(BaseChannel channel, com.sendbird.android.User user) {
+        }
+
+        public void onUserBanned(BaseChannel channel, com.sendbird.android.User user) {
+        }
+
+        public void onUserUnbanned(BaseChannel channel, com.sendbird.android.User user) {
+        }
+
+        public void onDeliveryReceiptUpdated(GroupChannel channel) {
+        }
+
+        public void onReadReceiptUpdated(GroupChannel channel) {
+        }
+
+        public void onTypingStatusUpdated(GroupChannel channel) {
+        }
+
+        public void onChannelFrozen(BaseChannel channel) {
+        }
+
+        public void onChannelUnfrozen(BaseChannel channel) {
+        }
+
+        public void onChannelHidden(GroupChannel channel) {
+        }
+
+        public void onOperatorUpdated(BaseChannel channel) {
+        }
+
+        public void onMentionReceived(BaseChannel channel, BaseMessage message) {
+        }
+
+        public void onMetaDataCreated(BaseChannel channel, Map<String, String> metaDataMap) {
+        }
+
+        public void onMetaDataUpdated(BaseChannel channel, Map<String, String> metaDataMap) {
+        }
+
+        public void onMetaDataDeleted(BaseChannel channel, List<String> keys) {
+        }
+
+        public void onMetaCountersCreated(BaseChannel channel, Map<String, Integer> metaCounterMap) {
+        }
+
+        public void onMetaCountersUpdated(BaseChannel channel, Map<String, Integer> metaCounterMap) {
+        }
+
+        public void onMetaCountersDeleted(BaseChannel channel, List<String> keys) {
+        }
+
+        public void onReactionUpdated(BaseChannel channel, ReactionEvent reactionEvent) {
+        }
+
+        public void onThreadInfoUpdated(BaseChannel channel, ThreadInfoUpdateEvent threadInfoUpdateEvent) {
+        }
+
+        public void onPollUpdated(PollUpdateEvent event) {
+        }
+
+        public void onPollVoted(PollVoteEvent event) {
+        }
     }
 
     protected SendBird(String appId) {
@@ -1832,6 +1947,8 @@ public class SendBird {
                     // The flag is cleared only on success. Each wrapper below re-calls itself
                     // after login, so it re-enters exactly once and then takes the direct path.
                     mLoginRequired = false;
+                    // The session starts: its Authentication refreshes it while it lasts.
+                    SocketManager.getInstance().setAuthentication(new Authentication(mAccessToken));
                     if (handler != null) {
                         handler.onResult(json, e);
                     }
@@ -2010,6 +2127,8 @@ public class SendBird {
             if (DEBUG) System.out.println(data);
 
             Command cmd = Command.parse(data);
+            // The newer layer sees every command too: LOGI answers, acks and its own events.
+            SocketManager.getInstance().onCommandReceived(cmd);
 
             // Every command carrying "ts" can move the resume point, whatever its type. It only
             // ever moves forward. With connect(1000) and an incoming ts of 1500 it becomes 1500,
@@ -2373,6 +2492,7 @@ public class SendBird {
             }
 
             mWSClient = client;
+            SocketManager.getInstance().onConnecting(client, reconnecting);
             mWSClient.setEventHandler(new WSClient.WSClientEventHandler() {
                 @Override
                 public void onOpen() {
@@ -2457,11 +2577,13 @@ public class SendBird {
                 @Override
                 public void onClose() {
                     if (DEBUG) System.out.println("WS closed.");
+                    SocketManager.getInstance().onDisconnected();
                 }
 
                 @Override
                 public void onError() {
                     if (DEBUG) System.out.println("WS error.");
+                    SocketManager.getInstance().onDisconnected();
                     // Backoff for socket errors. The delay is capped at five minutes and doubled
                     // after each retry, so the five retries wait 3000, 6000, 12000, 24000 and
                     // 48000 ms. The sixth consecutive error stops retrying and reports 8000
@@ -2469,9 +2591,11 @@ public class SendBird {
                     reconnectDelay = Math.min(reconnectDelay, 5 * 60 * 1000);
                     ++reconnectCount;
                     if (reconnectCount <= 5) {
+                        SocketManager.getInstance().onReconnectStarted();
                         reconnect(reconnectDelay);
                         reconnectDelay *= 2;
                     } else {
+                        SocketManager.getInstance().onReconnectFailed();
                         if (mSendBirdEventHandler != null) {
                             runOnUIThread(new Runnable() {
                                 @Override
@@ -2507,6 +2631,7 @@ public class SendBird {
                 mWSClient.disconnect();
                 mWSClient = null;
             }
+            SocketManager.getInstance().onDisconnected();
             if (mReconnectTimer != null) {
                 // The stop callback clears mReconnectTimer, which allows a later error to schedule
                 // a new retry.
@@ -3435,6 +3560,8 @@ public class SendBird {
             setMultiChannelEventHandler(null);
             unregisterCurrentDevicePushToken(null);
             disconnect();
+            // The session ends.
+            SocketManager.getInstance().setAuthentication(null);
         }
     }
 

@@ -36,8 +36,12 @@ internal open class APIRequest(
     fun post(path: String, body: JsonObject): JsonElement =
         send(makeRequestBuilder(path).post(RequestBody.create(JSON, body.toString())).build())
 
+    // When the request was sent: a session refreshed after it needs no other refresh.
+    private var requestTs = 0L
+
     @Throws(SendBirdException::class)
     fun send(request: Request): JsonElement {
+        requestTs = System.currentTimeMillis()
         return try {
             execute(request)
         } catch (e: SendBirdException) {
@@ -91,9 +95,17 @@ internal open class APIRequest(
         }
     }
 
+    /**
+     * An expired session key or access token is refreshed through the session's Authentication,
+     * then the request is sent again with the new key; other errors are thrown as they are.
+     */
     @Throws(SendBirdException::class)
     open fun handleApiException(apiException: SendBirdException, request: Request): JsonElement {
-        throw apiException
+        if (!handleSessionExpiry || !apiException.isSessionExpirationError) {
+            throw apiException
+        }
+        Authentication.handleSessionRefreshBlocking(apiException, requestTs)
+        return execute(request.newBuilder().header("Session-Key", APIClient.getInstance().sessionKey).build())
     }
 
     companion object {

@@ -27,12 +27,12 @@ class UtilsAndStatsTest {
         collector.onLogiReceived(null)
         collector.onLogiReceived(SendBirdException("Expired", 400302))
 
-        val prefs = StatPrefs(app)
-        assertEquals(2, prefs.statCount)
-        val stats = prefs.stats.map { JsonParser.parseString(it).asJsonObject }
+        // Only the socket stats: an API call a test before left running may still add its own.
+        val stats = StatPrefs(app).stats.map { JsonParser.parseString(it).asJsonObject }
+            .filter { it["stat_type"].asString == "ws:connect" }
+        assertEquals(2, stats.size)
         val ok = stats.single { it["data"].asJsonObject["success"].asBoolean }
         val failed = stats.single { !it["data"].asJsonObject["success"].asBoolean }
-        assertEquals("ws:connect", ok["stat_type"].asString)
         val okData = ok["data"].asJsonObject
         assertEquals("wss://ws-${SendBird.getAppId()}.sendbird.com", okData["host_url"].asString)
         assertTrue(okData["latency"].asLong >= 0)
