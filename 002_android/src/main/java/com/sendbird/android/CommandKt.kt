@@ -36,8 +36,9 @@ class Command internal constructor(val command: String, val jsonElement: JsonEle
     }
 
     companion object {
+        @JvmStatic
         @Synchronized
-        private fun newRequestId(): String = (++requestIdSeed).toString()
+        fun newRequestId(): String = (++requestIdSeed).toString()
 
         @JvmStatic
         fun parse(data: String): Command {

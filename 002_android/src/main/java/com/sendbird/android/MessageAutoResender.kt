@@ -6,9 +6,9 @@ import androidx.annotation.WorkerThread
 import com.sendbird.android.BaseMessage.SendingStatus.PENDING
 import com.sendbird.android.log.Logger
 import com.sendbird.android.log.Tag.AUTO_RESENDER
+import com.sendbird.android.utils.NamedExecutors
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicReference
@@ -24,7 +24,7 @@ internal object MessageAutoResender {
   @VisibleForTesting
   internal val registeredQueue: BlockingQueue<BaseMessage> = LinkedBlockingQueue()
   private val tasks = mutableListOf<Future<*>>()
-  private val executor = Executors.newSingleThreadExecutor()
+  private val executor = NamedExecutors.newSingleThreadExecutor("at-res")
 
   interface AutoResendHook {
     fun afterHandleAutoResendResult(autoResendResult: AutoResendResult)

@@ -1949,6 +1949,10 @@ public class SendBird {
                     mLoginRequired = false;
                     // The session starts: its Authentication refreshes it while it lasts.
                     SocketManager.getInstance().setAuthentication(new Authentication(mAccessToken));
+                    // The messages left pending or failed by an earlier run come back; those
+                    // registered for resending are resent once connected.
+                    MessageDataSource.getInstance().loadAllLocalMessages();
+                    MessageAutoResender.INSTANCE.loadAutoResendRegisteredMessages();
                     if (handler != null) {
                         handler.onResult(json, e);
                     }
@@ -3560,8 +3564,9 @@ public class SendBird {
             setMultiChannelEventHandler(null);
             unregisterCurrentDevicePushToken(null);
             disconnect();
-            // The session ends.
+            // The session ends: messages waiting to be resent fail.
             SocketManager.getInstance().setAuthentication(null);
+            MessageAutoResender.INSTANCE.cancelAll();
         }
     }
 

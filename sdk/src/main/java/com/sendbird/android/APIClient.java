@@ -366,6 +366,13 @@ public class APIClient {
         }
     }
 
+    /**
+     * The group channel as the current user sees it, on the caller's thread.
+     */
+    JsonElement getGroupChannel(String channelUrl) throws SendBirdException {
+        return new APIRequest(mClient, null, true).post("/getGroupChannel", channel(channelUrl));
+    }
+
     public void uploadFile(File file, APIClientEventHandler handler) {
         upload("/uploadFile", file, handler);
     }

@@ -35,6 +35,20 @@ public abstract class BaseChannel {
         }
     }
 
+    public interface SendUserMessageHandler {
+        void onSent(@Nullable UserMessage message, @Nullable SendBirdException e);
+    }
+
+    public interface SendFileMessageHandler {
+        void onSent(@Nullable FileMessage message, @Nullable SendBirdException e);
+    }
+
+    interface ResendUserMessageHandler extends SendUserMessageHandler {
+    }
+
+    interface ResendFileMessageHandler extends SendFileMessageHandler {
+    }
+
     private static final ByteSerializer<BaseChannel> serializer = new ByteSerializer<BaseChannel>() {
         @NonNull
         @Override
@@ -88,6 +102,121 @@ public abstract class BaseChannel {
     }
 
     public abstract ChannelType getChannelType();
+
+    /**
+     * Fetches the channel from the server into the channel cache. Only group channels have
+     * messages that are resent.
+     */
+    static BaseChannel getChannelBlocking(ChannelType type, String channelUrl) throws SendBirdException {
+        return ChannelDataSource.getInstance().upsert(type, APIClient.getInstance().getGroupChannel(channelUrl), false);
+    }
+
+    /**
+     * Returns the message as pending at once; the handler gets it sent, or failed with the
+     * reason. A message that failed for want of a connection is sent again once connected.
+     */
+    public UserMessage sendUserMessage(@NonNull UserMessageParams params, @Nullable SendUserMessageHandler handler) {
+        JsonObject obj = pendingJson("MESG", params);
+        if (params.message != null) {
+            obj.addProperty("message", params.message);
+        }
+        return send((UserMessage) BaseMessage.createMessage(obj, url, getChannelType()), handler);
+    }
+
+    /**
+     * As sendUserMessage, for a file already at the URL that params.setFileUrl gives.
+     */
+    public FileMessage sendFileMessage(@NonNull FileMessageParams params, @Nullable SendFileMessageHandler handler) {
+        JsonObject obj = pendingJson("FILE", params);
+        obj.addProperty("url", (String) params.fileUrlOrFile);
+        if (params.fileName != null) {
+            obj.addProperty("name", params.fileName);
+        }
+        if (params.mimeType != null) {
+            obj.addProperty("file_type", params.mimeType);
+        }
+        if (params.fileSize != null) {
+            obj.addProperty("size", params.fileSize);
+        }
+        return send((FileMessage) BaseMessage.createMessage(obj, url, getChannelType()), handler);
+    }
+
+    void autoResendMessage(@NonNull UserMessage message, @NonNull ResendUserMessageHandler handler) {
+        send(message, handler);
+    }
+
+    void autoResendMessage(@NonNull FileMessage message, @NonNull ResendFileMessageHandler handler) {
+        send(message, handler);
+    }
+
+    private UserMessage send(UserMessage pending, @Nullable final SendUserMessageHandler handler) {
+        return sendPending(pending, new InternalHandler<UserMessage>(getChannelType()) {
+            @Override
+            public void onFinished(UserMessage message, SendBirdException e) {
+                if (handler != null) {
+                    handler.onSent(message, e);
+                }
+            }
+        });
+    }
+
+    private FileMessage send(FileMessage pending, @Nullable final SendFileMessageHandler handler) {
+        return sendPending(pending, new InternalHandler<FileMessage>(getChannelType()) {
+            @Override
+            public void onFinished(FileMessage message, SendBirdException e) {
+                if (handler != null) {
+                    handler.onSent(message, e);
+                }
+            }
+        });
+    }
+
+    /**
+     * A message from the current user, pending, with a new request id and the params' common
+     * fields.
+     */
+    private static JsonObject pendingJson(String type, BaseMessageParams params) {
+        JsonObject obj = new JsonObject();
+        obj.addProperty("type", type);
+        obj.addProperty("req_id", Command.newRequestId());
+        obj.addProperty("created_at", System.currentTimeMillis());
+        obj.add("user", SendBird.getCurrentUser().toJson$sendbird_release());
+        if (params.data != null) {
+            obj.addProperty("data", params.data);
+        }
+        if (params.customType != null) {
+            obj.addProperty("custom_type", params.customType);
+        }
+        obj.addProperty("parent_message_id", params.parentMessageId);
+        obj.addProperty("is_reply_to_channel", params.replyToChannel);
+        obj.addProperty("sending_status", BaseMessage.SendingStatus.PENDING.getValue());
+        return obj;
+    }
+
+    /**
+     * Sends the pending message over the socket with its request id. The server's ack, the
+     * stored message, makes it sent; no ack, or an error, makes a failed copy with the error's
+     * code.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends BaseMessage> T sendPending(final T pending, final InternalHandler<T> handler) {
+        handler.onPendingCreated(pending);
+        Command command = new Command(pending instanceof FileMessage ? "FILE" : "MESG", pending.toJson());
+        SocketManager.getInstance().sendCommand(command, true, new Command.SendCommandHandler() {
+            @Override
+            public void onResult(Command ack, boolean fromFallbackApi, SendBirdException e) {
+                if (e == null) {
+                    handler.onSucceededFromApi((T) BaseMessage.createMessage(ack.getJsonObject(), url, getChannelType()));
+                    return;
+                }
+                T failed = (T) BaseMessage.clone(pending);
+                failed.setSendingStatus(BaseMessage.SendingStatus.FAILED);
+                failed.setErrorCode(e.getCode());
+                handler.onFailed(pending, failed, e);
+            }
+        });
+        return pending;
+    }
 
     /**
      * Only channels kept in the local database answer true.

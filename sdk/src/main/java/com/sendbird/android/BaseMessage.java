@@ -272,6 +272,19 @@ public abstract class BaseMessage {
         this.autoResendRegistered = autoResendRegistered;
     }
 
+    /**
+     * A message that failed for want of a connection (800120, 800200) or of the server's ack in
+     * time (800190) may be sent again later; one the server refused may not.
+     */
+    boolean isAutoResendable() {
+        return mErrorCode == 800120 || mErrorCode == 800190 || mErrorCode == 800200;
+    }
+
+    String summarizedToString() {
+        return "requestId='" + requestId + "', messageId=" + messageId + ", sendingStatus=" + sendingStatus
+            + ", errorCode=" + mErrorCode;
+    }
+
     boolean hasChildMessages() {
         return replyCount > 0;
     }

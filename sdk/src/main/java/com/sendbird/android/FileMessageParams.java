@@ -43,4 +43,9 @@ public class FileMessageParams extends BaseMessageParams {
     String mimeType;
     Integer fileSize;
     List<ThumbnailSize> thumbnailSizes;
+
+    public FileMessageParams setFileUrl(String fileUrl) {
+        this.fileUrlOrFile = fileUrl;
+        return this;
+    }
 }

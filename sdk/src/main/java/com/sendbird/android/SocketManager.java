@@ -143,6 +143,7 @@ final class SocketManager {
 
         Connection.onLogin(logi);
         connected = true;
+        MessageAutoResender.INSTANCE.onConnected();
         if (reconnecting) {
             reconnecting = false;
             notifyConnectionHandlers(ConnectionEvent.SUCCEEDED);
@@ -151,6 +152,7 @@ final class SocketManager {
 
     void onDisconnected() {
         connected = false;
+        MessageAutoResender.INSTANCE.onDisconnected();
     }
 
     /**

@@ -9,4 +9,9 @@ public class UserMessageParams extends BaseMessageParams {
     String message;
     List<String> translationTargetLanguages;
     String mentionedMessageTemplate;
+
+    public UserMessageParams setMessage(String message) {
+        this.message = message;
+        return this;
+    }
 }

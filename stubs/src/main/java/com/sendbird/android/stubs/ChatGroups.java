@@ -5,12 +5,16 @@ package com.sendbird.android.stubs;
 import com.sendbird.android.shadow.com.google.gson.JsonArray;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
 
+import org.java_websocket.WebSocket;
+
 /**
  * A group channel is a group messaging channel of the store; its messages carry the older keys
  * and the newer ones, so both layers read the same frame. Every frame to a member carries
  * channel_url, channel_type and the channel as that member sees it, under "channel".
  */
 final class ChatGroups {
+    static final int CHANNEL_DELETED = 900020;
+
     private ChatGroups() {
     }
 
@@ -47,7 +51,7 @@ final class ChatGroups {
         m.body.addProperty("type", m.code);
         m.body.addProperty("channel_url", c.url);
         m.body.addProperty("channel_type", "group");
-        m.body.addProperty("custom_type", "");
+        m.body.addProperty("custom_type", ChatStore.str(m.body, "custom_type"));
         m.body.addProperty("created_at", m.ts());
         m.body.addProperty("updated_at", 0);
         return m.body;
@@ -55,11 +59,39 @@ final class ChatGroups {
 
     static void send(ChatSocket sockets, ChatStore.Channel c, String code, JsonObject payload) {
         for (ChatStore.User member : c.members) {
-            JsonObject out = payload.deepCopy();
-            out.addProperty("channel_url", c.url);
-            out.addProperty("channel_type", "group");
-            out.add("channel", channelJson(c, member));
-            sockets.toUser(member, code + out);
+            sockets.toUser(member, code + framed(c, member, payload));
+        }
+    }
+
+    private static JsonObject framed(ChatStore.Channel c, ChatStore.User viewer, JsonObject payload) {
+        JsonObject out = payload.deepCopy();
+        out.addProperty("channel_url", c.url);
+        out.addProperty("channel_type", "group");
+        out.add("channel", channelJson(c, viewer));
+        return out;
+    }
+
+    /**
+     * A message a member sends from the newer layer, MESG or FILE with channel_url and req_id: it
+     * is stored, the sender's socket gets it back with the req_id as the ack, and the other
+     * members' sockets get it. A channel that no longer exists refuses it with 900020, a user
+     * whose sends are refused with that code.
+     */
+    static void post(ChatSocket sockets, ChatStore store, WebSocket conn, ChatStore.User from, String code, JsonObject in)
+            throws ChatStore.Failure {
+        ChatStore.Channel c = store.channels.get(ChatStore.str(in, "channel_url"));
+        if (c == null) throw new ChatStore.Failure(CHANNEL_DELETED, "The channel no longer exists.");
+        if (from.sendRefusal != 0) throw new ChatStore.Failure(from.sendRefusal, "The user may not send messages.");
+        JsonObject body = new JsonObject();
+        for (String key : new String[]{"message", "data", "custom_type", "parent_message_id", "url", "name", "file_type", "size"}) {
+            if (in.has(key)) body.add(key, in.get(key));
+        }
+        JsonObject out = message(c, store.post(c, from, code, body));
+        JsonObject ack = framed(c, from, out);
+        ack.add("req_id", in.get("req_id"));
+        conn.send(code + ack);
+        for (ChatStore.User member : c.members) {
+            if (member != from) sockets.toUser(member, code + framed(c, member, out));
         }
     }
 }

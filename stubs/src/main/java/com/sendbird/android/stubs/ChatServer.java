@@ -21,7 +21,8 @@ import java.util.UUID;
  * with a JSON body and the Session-Key header from guestLogin; an error is HTTP 400 with
  * {"message", "code"}. Uploaded files are served back at GET /files/{id}. The public calls below
  * do what the service's operators would: make channels, post system messages, broadcasts and
- * events, block users, issue, expire and revoke users' access, drop the sockets.
+ * events, block users, issue, expire and revoke users' access, refuse users' sends, delete group
+ * channels, drop the sockets.
  */
 public final class ChatServer {
     private final ChatSocket socket = new ChatSocket();
@@ -208,6 +209,26 @@ public final class ChatServer {
             ChatStore.Channel c = channel(url);
             c.messages.remove(message(c, msgId));
             ChatGroups.send(socket, c, "DELM", ChatStore.object("msg_id", msgId));
+        }
+    }
+
+    /**
+     * From now on the user's sends to group channels are refused with the code; 0 allows them
+     * again.
+     */
+    public void refuseSends(String guestId, int code) {
+        synchronized (store) {
+            user(guestId).sendRefusal = code;
+        }
+    }
+
+    /**
+     * The group channel and its messages are gone; the members' sockets get CHEV "deleted".
+     */
+    public void deleteGroupChannel(String url) {
+        synchronized (store) {
+            ChatGroups.send(socket, channel(url), "CHEV", ChatStore.object("event", "deleted"));
+            store.channels.remove(url);
         }
     }
 

@@ -19,7 +19,8 @@ import static com.sendbird.android.stubs.ChatStore.str;
 /**
  * LOGI binds a socket to a session or refreshes its key; JOIN subscribes it to a channel and
  * replays what was stored after last_ts; MESG and FILE are stored and sent to the channel's
- * sockets; READ, TPST and TPEN go to the channel's other sockets.
+ * sockets (those of the newer layer, naming a group channel's channel_url, as ChatGroups says);
+ * READ, TPST and TPEN go to the channel's other sockets.
  */
 final class ChatSocket extends WebSocketServer {
     private static final class Session {
@@ -67,6 +68,8 @@ final class ChatSocket extends WebSocketServer {
             try {
                 if (code.equals("LOGI")) {
                     login(conn, s, in);
+                } else if (s.user != null && in.has("channel_url")) {
+                    ChatGroups.post(this, store, conn, s.user, code, in);
                 } else if (s.user != null) {
                     command(conn, s, code, in, store.channel(ChatStore.lng(in, "channel_id")));
                 }

@@ -42,6 +42,8 @@ final class ChatStore {
         // The access token, if one was issued; a login or refresh must then carry it.
         String token;
         boolean tokenExpired, revoked;
+        // When not 0, the code with which the user's sends from the newer layer are refused.
+        int sendRefusal;
         long lastSeenAt;
         final List<String> pushTokens = new ArrayList<>();
         final Map<Long, Long> blockedAt = new LinkedHashMap<>();
@@ -502,6 +504,8 @@ final class ChatStore {
                 return new JsonObject();
             case "getPushPreference":
                 return object("value", me.pushPreferences.getOrDefault(channel(str(body, "channel_url")).url, true));
+            case "getGroupChannel":
+                return ChatGroups.channelJson(channel(str(body, "channel_url")), me);
             default:
                 throw new Failure(INVALID, "Unknown method: " + method);
         }
