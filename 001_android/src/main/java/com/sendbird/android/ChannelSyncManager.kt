@@ -2,6 +2,8 @@ package com.sendbird.android
 
 import androidx.annotation.AnyThread
 import androidx.annotation.VisibleForTesting
+import com.sendbird.android.handlers.ChannelChangeLogsHandler
+import com.sendbird.android.handlers.TokenDataSource
 import com.sendbird.android.log.Logger
 import com.sendbird.android.utils.NamedExecutors
 import java.util.concurrent.ConcurrentHashMap
@@ -70,8 +72,9 @@ internal object ChannelSyncManager {
         syncChannels()
     }
 
-    val isSyncCompleted: Boolean
-        get() = LocalCachePrefs.getBoolean("KEY_CHANNEL_SYNC_COMPLETE")
+    fun isSyncCompleted(): Boolean {
+        return LocalCachePrefs.getBoolean("KEY_CHANNEL_SYNC_COMPLETE")
+    }
 
     /**
      * The first order to finish becomes the fastest completed order, and its changelog token is
@@ -100,7 +103,7 @@ internal object ChannelSyncManager {
             return null
         }
         val executor = NamedExecutors.newSingleThreadExecutor("rq_my_gc")
-        executor.submit(RequestMyGroupChannelsTask(query))
+        executor.submit(ChannelSyncRunnable(query))
         return executor
     }
 
@@ -127,7 +130,7 @@ internal object ChannelSyncManager {
         val syncCompletedOrder = getFastestSyncCompleteOrder()
         // After a completed sync, only the order that finished first is followed through
         // changelogs; otherwise every registered order both pages channels and fetches changelogs.
-        if (isSyncCompleted && syncCompletedOrder != null) {
+        if (isSyncCompleted() && syncCompletedOrder != null) {
             requestChangeLogs(syncCompletedOrder)
         } else {
             for (query in queries.values) {
@@ -271,6 +274,54 @@ internal object ChannelSyncManager {
             val alphabeticalToken = csv.split(",")
             Logger.d("alpha: " + alphabeticalToken.joinToString(prefix = "[", postfix = "]"))
             syncedChannelUrls[GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL] = alphabeticalToken.toHashSet()
+        }
+    }
+
+    /**
+     * Before sync completes, each order keeps its own changelog token and starts from its newest
+     * cached channel; afterwards the shared token and the time sync completed are used.
+     */
+    private class ChangeLogsTokenSource(private val order: GroupChannelListQuery.Order) : TokenDataSource {
+        override fun getToken(): String =
+            if (isSyncCompleted()) getLastChannelChangeLogsSyncedToken() else getLastChangeLogsToken(order)
+
+        override fun getDefaultTimestamp(): Long {
+            val lastSyncedTs = getLastSyncedTs()
+            return if (isSyncCompleted() && lastSyncedTs != null) lastSyncedTs else getDefaultTimestampByOrder(order)
+        }
+
+        override fun invalidateToken() {
+            if (isSyncCompleted()) {
+                // An empty token makes the next request fall back to the default timestamp.
+                setLastChannelChangeLogsSyncedToken("")
+            } else {
+                setLastChangeLogsToken(order, "")
+            }
+        }
+    }
+
+    private class ChangeLogsResultHandler(private val order: GroupChannelListQuery.Order) : ChannelChangeLogsHandler {
+        override fun onResult(updatedChannels: List<GroupChannel>, deletedChannelUrls: List<String>, token: String?, hasMore: Boolean) {
+            Logger.d("++ updatedChannels size=${updatedChannels.size}, deletedChannelUrls size=${deletedChannelUrls.size}, token=$token")
+
+            channelChangelogsCallback?.onNext(updatedChannels, deletedChannelUrls, hasMore)
+            if (updatedChannels.isNotEmpty() || deletedChannelUrls.isNotEmpty()) {
+                updateSyncedChannels(order, updatedChannels, deletedChannelUrls)
+            }
+
+            // A null token leaves the stored token unchanged, so the next request repeats from
+            // the same point.
+            token ?: return
+
+            if (isSyncCompleted()) {
+                setLastChannelChangeLogsSyncedToken(token)
+            } else {
+                setLastChangeLogsToken(order, token)
+            }
+        }
+
+        override fun onError(e: SendBirdException) {
+            channelChangelogsCallback?.onError(e)
         }
     }
 

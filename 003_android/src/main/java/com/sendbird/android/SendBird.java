@@ -3564,9 +3564,10 @@ public class SendBird {
             setMultiChannelEventHandler(null);
             unregisterCurrentDevicePushToken(null);
             disconnect();
-            // The session ends: messages waiting to be resent fail.
+            // The session ends: messages waiting to be resent fail, and the channel sync stops.
             SocketManager.getInstance().setAuthentication(null);
             MessageAutoResender.INSTANCE.cancelAll();
+            ChannelSyncManager.INSTANCE.dispose();
         }
     }
 

@@ -110,7 +110,7 @@ public class APIClient {
         });
     }
 
-    private static JsonArray toJsonArray(Collection<String> values) {
+    static JsonArray toJsonArray(Collection<String> values) {
         JsonArray array = new JsonArray();
         if (values != null) {
             for (String value : values) {
@@ -420,6 +420,22 @@ public class APIClient {
 
     public void getPushPreference(String channelUrl, APIClientEventHandler handler) {
         post("/getPushPreference", channel(channelUrl), handler);
+    }
+
+    /**
+     * One page of the user's group channels, for the query's order, filters, limit and token;
+     * blocking.
+     */
+    JsonElement myGroupChannelList(JsonObject query) throws SendBirdException {
+        return new APIRequest(mClient, null, true).post("/myGroupChannelList", query);
+    }
+
+    /**
+     * The user's group channels updated and deleted since the token or, without one, since
+     * change_ts; blocking.
+     */
+    JsonElement myGroupChannelChangeLogs(JsonObject params) throws SendBirdException {
+        return new APIRequest(mClient, null, true).post("/myGroupChannelChangeLogs", params);
     }
 
     /**

@@ -34,6 +34,8 @@ internal class EventController private constructor() {
         val channelJson = obj["channel"] ?: return
         if (command.command == "CHEV" && obj["event"]?.asString == "deleted") {
             val url = obj["channel_url"].asString
+            // The channel leaves the local cache too, so no later load from it brings it back.
+            ChannelDataSource.getInstance().delete(url)
             channels { it.onChannelDeleted(url, BaseChannel.ChannelType.GROUP) }
             return
         }

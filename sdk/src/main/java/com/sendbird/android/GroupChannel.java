@@ -82,6 +82,25 @@ public class GroupChannel extends BaseChannel {
         return obj;
     }
 
+    /**
+     * A query of the current user's group channels, latest message first, with no filter set.
+     */
+    @NonNull
+    public static GroupChannelListQuery createMyGroupChannelListQuery() {
+        return new GroupChannelListQuery();
+    }
+
+    /**
+     * A query that includes every channel of the user (a new query has no filter set), going on
+     * from the page the token names; null or empty starts at the first page.
+     */
+    @NonNull
+    static GroupChannelListQuery createMyGroupChannelListQueryWithoutFilter(@Nullable String token) {
+        GroupChannelListQuery query = new GroupChannelListQuery();
+        query.setToken(token);
+        return query;
+    }
+
     @Override
     public ChannelType getChannelType() {
         return ChannelType.GROUP;

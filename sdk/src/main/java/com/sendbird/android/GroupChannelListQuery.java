@@ -3,14 +3,28 @@ package com.sendbird.android;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.sendbird.android.shadow.com.google.gson.JsonElement;
+import com.sendbird.android.shadow.com.google.gson.JsonObject;
+import com.sendbird.android.utils.NamedExecutors;
+
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 /**
- * A list of the current user's group channels: its order, page size and filters.
+ * A list of the current user's group channels: its order, page size and filters. It pages through
+ * the server's list with the token each page answers; an empty token after a page ends the list.
  */
 public class GroupChannelListQuery {
+    private static final ExecutorService worker = NamedExecutors.INSTANCE.newCachedThreadPool("gclq");
+
+    public interface GroupChannelListQueryResultHandler {
+        void onResult(@Nullable List<GroupChannel> channels, @Nullable SendBirdException e);
+    }
+
     public enum Order {
         LATEST_LAST_MESSAGE(0, SortOrder.DESC),
         CHRONOLOGICAL(1, SortOrder.DESC),
@@ -74,8 +88,99 @@ public class GroupChannelListQuery {
     private List<String> userIdsExactFilter;
     private String channelNameContainsFilter;
     private MemberStateFilter memberStateFilter = MemberStateFilter.ALL;
+    private String metaDataOrderKeyFilter;
+    private String token = "";
+    private boolean hasNext = true;
+    private volatile boolean loading;
 
     GroupChannelListQuery() {
+    }
+
+    /**
+     * A new query with this one's order, page size and filters, from the first page.
+     */
+    @NonNull
+    GroupChannelListQuery copy() {
+        GroupChannelListQuery query = new GroupChannelListQuery();
+        query.order = order;
+        query.limit = limit;
+        query.includeEmpty = includeEmpty;
+        query.includeFrozen = includeFrozen;
+        query.superChannelFilter = superChannelFilter;
+        query.publicChannelFilter = publicChannelFilter;
+        query.customTypeStartsWithFilter = customTypeStartsWithFilter;
+        query.customTypesFilter = customTypesFilter;
+        query.userIdsExactFilter = userIdsExactFilter;
+        query.channelNameContainsFilter = channelNameContainsFilter;
+        query.memberStateFilter = memberStateFilter;
+        query.metaDataOrderKeyFilter = metaDataOrderKeyFilter;
+        return query;
+    }
+
+    /**
+     * The next page, on a worker; the handler gets it on the UI thread.
+     */
+    public void next(@NonNull final GroupChannelListQueryResultHandler handler) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<GroupChannel> channels = null;
+                SendBirdException error = null;
+                try {
+                    channels = nextBlocking();
+                } catch (SendBirdException e) {
+                    error = e;
+                }
+                final List<GroupChannel> finalChannels = channels;
+                final SendBirdException finalError = error;
+                SendBird.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onResult(finalChannels, finalError);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The next page, on the calling thread; empty once the list has ended. Reads
+     * {"channels": [GroupChannel], "next": token}.
+     */
+    @NonNull
+    public List<GroupChannel> nextBlocking() throws SendBirdException {
+        List<GroupChannel> channels = new ArrayList<>();
+        if (!hasNext) return channels;
+        loading = true;
+        try {
+            JsonObject answer = APIClient.getInstance().myGroupChannelList(toJson()).getAsJsonObject();
+            for (JsonElement el : answer.getAsJsonArray("channels")) {
+                channels.add(new GroupChannel(el));
+            }
+            token = answer.get("next").getAsString();
+            hasNext = !token.isEmpty();
+            return channels;
+        } finally {
+            loading = false;
+        }
+    }
+
+    private JsonObject toJson() {
+        JsonObject body = new JsonObject();
+        body.addProperty("token", token == null ? "" : token);
+        body.addProperty("limit", limit);
+        body.addProperty("order", order.name().toLowerCase(Locale.US));
+        if (metaDataOrderKeyFilter != null) body.addProperty("metadata_order_key", metaDataOrderKeyFilter);
+        body.addProperty("show_empty", includeEmpty);
+        body.addProperty("show_frozen", includeFrozen);
+        body.addProperty("super_mode", superChannelFilter.name().toLowerCase(Locale.US));
+        body.addProperty("public_mode", publicChannelFilter.name().toLowerCase(Locale.US));
+        if (customTypeStartsWithFilter != null) body.addProperty("custom_type_startswith", customTypeStartsWithFilter);
+        if (customTypesFilter != null) body.add("custom_types", APIClient.toJsonArray(customTypesFilter));
+        if (userIdsExactFilter != null) body.add("members_exactly_in", APIClient.toJsonArray(userIdsExactFilter));
+        if (channelNameContainsFilter != null) body.addProperty("name_contains", channelNameContainsFilter);
+        body.addProperty("member_state_filter", memberStateFilter.name().toLowerCase(Locale.US));
+        return body;
     }
 
     /**
@@ -126,28 +231,77 @@ public class GroupChannelListQuery {
         }
     }
 
+    public boolean hasNext() {
+        return hasNext;
+    }
+
+    boolean getHasNext() {
+        return hasNext;
+    }
+
+    void setHasNext(boolean hasNext) {
+        this.hasNext = hasNext;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Nullable
+    String getToken() {
+        return token;
+    }
+
+    void setToken(@Nullable String token) {
+        this.token = token;
+    }
+
     public Order getOrder() {
         return order;
+    }
+
+    public void setOrder(@NonNull Order order) {
+        this.order = order;
     }
 
     public int getLimit() {
         return limit;
     }
 
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
     public boolean isIncludeEmpty() {
         return includeEmpty;
+    }
+
+    public void setIncludeEmpty(boolean includeEmpty) {
+        this.includeEmpty = includeEmpty;
     }
 
     public boolean isIncludeFrozen() {
         return includeFrozen;
     }
 
+    public void setIncludeFrozen(boolean includeFrozen) {
+        this.includeFrozen = includeFrozen;
+    }
+
     public SuperChannelFilter getSuperChannelFilter() {
         return superChannelFilter;
     }
 
+    public void setSuperChannelFilter(@NonNull SuperChannelFilter superChannelFilter) {
+        this.superChannelFilter = superChannelFilter;
+    }
+
     public PublicChannelFilter getPublicChannelFilter() {
         return publicChannelFilter;
+    }
+
+    public void setPublicChannelFilter(@NonNull PublicChannelFilter publicChannelFilter) {
+        this.publicChannelFilter = publicChannelFilter;
     }
 
     @Nullable
@@ -155,9 +309,17 @@ public class GroupChannelListQuery {
         return customTypeStartsWithFilter;
     }
 
+    public void setCustomTypeStartsWithFilter(@Nullable String customTypeStartsWithFilter) {
+        this.customTypeStartsWithFilter = customTypeStartsWithFilter;
+    }
+
     @Nullable
     public List<String> getCustomTypesFilter() {
         return customTypesFilter;
+    }
+
+    public void setCustomTypesFilter(@Nullable List<String> customTypesFilter) {
+        this.customTypesFilter = customTypesFilter;
     }
 
     @Nullable
@@ -165,13 +327,37 @@ public class GroupChannelListQuery {
         return userIdsExactFilter;
     }
 
+    public void setUserIdsExactFilter(@Nullable List<String> userIdsExactFilter) {
+        this.userIdsExactFilter = userIdsExactFilter;
+    }
+
     @Nullable
     public String getChannelNameContainsFilter() {
         return channelNameContainsFilter;
     }
 
+    public void setChannelNameContainsFilter(@Nullable String channelNameContainsFilter) {
+        this.channelNameContainsFilter = channelNameContainsFilter;
+    }
+
     @NonNull
     public MemberStateFilter getMemberStateFilter() {
         return memberStateFilter;
+    }
+
+    public void setMemberStateFilter(@NonNull MemberStateFilter memberStateFilter) {
+        this.memberStateFilter = memberStateFilter;
+    }
+
+    /**
+     * The metadata key whose values order the list under METADATA_VALUE_ALPHABETICAL.
+     */
+    @Nullable
+    public String getMetaDataOrderKeyFilter() {
+        return metaDataOrderKeyFilter;
+    }
+
+    public void setMetaDataOrderKeyFilter(@Nullable String metaDataOrderKeyFilter) {
+        this.metaDataOrderKeyFilter = metaDataOrderKeyFilter;
     }
 }

@@ -144,6 +144,7 @@ final class SocketManager {
         Connection.onLogin(logi);
         connected = true;
         MessageAutoResender.INSTANCE.onConnected();
+        ChannelSyncManager.INSTANCE.syncChannels$sendbird_release();
         if (reconnecting) {
             reconnecting = false;
             notifyConnectionHandlers(ConnectionEvent.SUCCEEDED);

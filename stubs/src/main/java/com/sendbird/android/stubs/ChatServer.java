@@ -163,7 +163,8 @@ public final class ChatServer {
     }
 
     /**
-     * A group channel of the newer layer with these members (made if unknown).
+     * A group channel of the newer layer with these members (made if unknown); their sockets get
+     * CHEV "created".
      */
     public void createGroupChannel(String url, String name, String... guestIds) {
         synchronized (store) {
@@ -171,6 +172,7 @@ public final class ChatServer {
             for (String guestId : guestIds) {
                 c.members.add(store.userOrNew(guestId));
             }
+            ChatGroups.send(socket, c, "CHEV", ChatStore.object("event", "created"));
         }
     }
 
@@ -223,22 +225,28 @@ public final class ChatServer {
     }
 
     /**
-     * The group channel and its messages are gone; the members' sockets get CHEV "deleted".
+     * The group channel and its messages are gone; the members' sockets get CHEV "deleted" and
+     * their changelogs list it as deleted.
      */
     public void deleteGroupChannel(String url) {
         synchronized (store) {
-            ChatGroups.send(socket, channel(url), "CHEV", ChatStore.object("event", "deleted"));
+            ChatStore.Channel c = channel(url);
+            ChatGroups.send(socket, c, "CHEV", ChatStore.object("event", "deleted"));
             store.channels.remove(url);
+            c.deletedAt = store.nextTs();
+            store.deletedChannels.add(c);
         }
     }
 
     /**
      * Any other event of the newer layer (CHEV, MRCT, THRD, POLL, VOTE) with this payload, to the
-     * members' sockets.
+     * members' sockets. A CHEV changes the channel: its members' changelogs list it as updated.
      */
     public void groupEvent(String url, String code, JsonObject payload) {
         synchronized (store) {
-            ChatGroups.send(socket, channel(url), code, payload);
+            ChatStore.Channel c = channel(url);
+            if (code.equals("CHEV")) c.changedAt = store.nextTs();
+            ChatGroups.send(socket, c, code, payload);
         }
     }
 

@@ -6,6 +6,7 @@ import com.sendbird.android.shadow.com.google.gson.JsonObject;
 import com.sendbird.android.shadow.com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -163,7 +164,17 @@ final class ChatSocket extends WebSocketServer {
 
     private static void toJoined(WebSocket conn, ChatStore.Channel c, String frame) {
         Session s = conn.getAttachment();
-        if (s != null && s.joined.contains(c.id)) conn.send(frame);
+        if (s != null && s.joined.contains(c.id)) send(conn, frame);
+    }
+
+    /**
+     * A frame to a socket that closed meanwhile is lost, as it would be on the real service.
+     */
+    private static void send(WebSocket conn, String frame) {
+        try {
+            conn.send(frame);
+        } catch (WebsocketNotConnectedException ignored) {
+        }
     }
 
     boolean present(ChatStore.User user, ChatStore.Channel c) {
@@ -186,7 +197,7 @@ final class ChatSocket extends WebSocketServer {
     void toUser(ChatStore.User user, String frame) {
         for (WebSocket conn : getConnections()) {
             Session s = conn.getAttachment();
-            if (s != null && s.user != null && (user == null || s.user == user)) conn.send(frame);
+            if (s != null && s.user != null && (user == null || s.user == user)) send(conn, frame);
         }
     }
 

@@ -89,6 +89,8 @@ final class ChatStore {
         final List<Message> messages = new ArrayList<>();
         final Map<String, String> metaData = new LinkedHashMap<>();
         final Map<String, Integer> metaCounters = new LinkedHashMap<>();
+        // When the channel itself last changed, and when it was deleted.
+        long changedAt, deletedAt;
 
         Channel(long id, String url, String name, int type, long createdAt) {
             this.id = id;
@@ -102,6 +104,7 @@ final class ChatStore {
     final Map<String, User> users = new LinkedHashMap<>(), sessions = new HashMap<>();
     final Set<String> expiredKeys = new HashSet<>();
     final Map<String, Channel> channels = new LinkedHashMap<>();
+    final List<Channel> deletedChannels = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     private final ChatSocket sockets;
     private long lastId, lastTs;
@@ -120,7 +123,9 @@ final class ChatStore {
     }
 
     Channel createChannel(String url, String name, int type) {
-        Channel c = new Channel(nextId(), url, name, type, nextTs() / 1000);
+        long ts = nextTs();
+        Channel c = new Channel(nextId(), url, name, type, ts / 1000);
+        c.changedAt = ts;
         channels.put(url, c);
         return c;
     }
@@ -502,6 +507,10 @@ final class ChatStore {
             case "setPushPreference":
                 me.pushPreferences.put(channel(str(body, "channel_url")).url, bool(body, "enable"));
                 return new JsonObject();
+            case "myGroupChannelList":
+                return ChatGroupLists.list(this, me, body);
+            case "myGroupChannelChangeLogs":
+                return ChatGroupLists.changeLogs(this, me, body);
             case "getPushPreference":
                 return object("value", me.pushPreferences.getOrDefault(channel(str(body, "channel_url")).url, true));
             case "getGroupChannel":
@@ -526,7 +535,7 @@ final class ChatStore {
         return c;
     }
 
-    private List<Channel> messagingChannels(User u) {
+    List<Channel> messagingChannels(User u) {
         List<Channel> found = new ArrayList<>();
         for (Channel c : channels.values()) {
             if (c.type != OPEN && c.members.contains(u)) found.add(c);
@@ -534,7 +543,7 @@ final class ChatStore {
         return found;
     }
 
-    private static long lastTs(Channel c) {
+    static long lastTs(Channel c) {
         return c.messages.isEmpty() ? c.createdAt * 1000 : c.messages.get(c.messages.size() - 1).ts();
     }
 
@@ -646,7 +655,7 @@ final class ChatStore {
     /**
      * One page from the offset in "token"; "next" holds the next offset, or "" after the last.
      */
-    private static JsonObject page(String key, List<JsonElement> all, JsonObject body) {
+    static JsonObject page(String key, List<JsonElement> all, JsonObject body) {
         int from = str(body, "token").isEmpty() ? 0 : Integer.parseInt(str(body, "token"));
         int limit = integer(body, "limit");
         JsonObject answer = object(key, slice(all, from, limit));

@@ -1,0 +1,70 @@
+package com.sendbird.android;
+
+import static com.sendbird.android.GroupChannelCollectionTest.awaitChangeLogs;
+import static com.sendbird.android.GroupChannelCollectionTest.load;
+import static com.sendbird.android.GroupChannelCollectionTest.urls;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/**
+ * Job 23 with the local cache on: the background sync pages the user's channels into the cache,
+ * collections load from it, and once the sync is complete only changelogs keep it current.
+ */
+public class ChannelSyncTest extends LocalCacheTestBase {
+    private GroupChannelCollection collection;
+
+    @After
+    public void disposeCollection() {
+        if (collection != null) collection.dispose();
+        ChannelSyncManager.INSTANCE.setChannelQueryLimit$sendbird_release(ChannelSyncManager.DEFAULT_CHANNEL_QUERY_LIMIT);
+    }
+
+    @Test
+    public void aCompletedSyncLoadsFromTheCacheAndGoesOnWithChangelogs() throws Exception {
+        SendBird.disconnect();
+        for (String url : new String[]{"g1", "g2", "g3"}) {
+            server.createGroupChannel(url, url, "alice");
+            server.groupMessage(url, "alice", "hi");
+        }
+        GroupChannelCollectionTest.connect();
+        assertFalse(ChannelSyncManager.INSTANCE.isSyncCompleted());
+
+        // The sync pages two channels at a time, as does the collection, from what is synced.
+        ChannelSyncManager.INSTANCE.setChannelQueryLimit$sendbird_release(2);
+        GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
+        query.setLimit(2);
+        collection = new GroupChannelCollection.Builder(query).build();
+        assertEquals(Arrays.asList("g3", "g2"), urls(load(collection)));
+        awaitChangeLogs(collection);
+        assertEquals(Arrays.asList("g1"), urls(load(collection)));
+        TestUtil.await(ChannelSyncManager.INSTANCE::isSyncCompleted);
+        assertNotNull(channels.getChannelFromCache("g1"));
+        assertEquals(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE.getValue(), LocalCachePrefs.getInt("KEY_FASTEST_COMPLETED_ORDER", -1));
+
+        // A channel deleted meanwhile leaves the cache with its event; with the server's API
+        // held, a new collection still loads, from the cache.
+        server.deleteGroupChannel("g2");
+        TestUtil.await(() -> channels.getChannelFromCache("g2") == null);
+        server.pauseApi();
+        GroupChannelCollection cached = new GroupChannelCollection.Builder().build();
+        assertEquals(Arrays.asList("g3", "g1"), urls(load(cached)));
+        cached.dispose();
+        server.resumeApi();
+
+        // Changes made while the user is away reach the cache through changelogs on the next
+        // connection: a deleted channel leaves it, which paging again would not do.
+        SendBird.disconnect();
+        server.createGroupChannel("g4", "g4", "alice");
+        server.deleteGroupChannel("g1");
+        SendBird.connect();
+        TestUtil.await(() -> channels.getChannelFromCache("g4") != null);
+        TestUtil.await(() -> channels.getChannelFromCache("g1") == null);
+        TestUtil.await(() -> ChannelSyncManager.INSTANCE.getSyncedChannelUrls(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE).contains("g4"));
+    }
+}
