@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -263,6 +264,73 @@ public class APIClient {
         body.addProperty("next_limit", nextLimit);
         body.addProperty("include", include);
         post("/messageList", body, handler);
+    }
+
+    /**
+     * A group channel's messages around the message with messageId, or around ts when it is null,
+     * as the params ask (sizes, inclusion, order, filters); blocking.
+     */
+    JsonElement groupMessageList(String channelUrl, Long messageId, long ts, MessageListParams params) throws SendBirdException {
+        JsonObject body = channel(channelUrl);
+        if (messageId != null) {
+            body.addProperty("message_id", messageId);
+        }
+        body.addProperty("message_ts", ts);
+        addListParams(body, params);
+        return postBlocking("/groupMessageList", body);
+    }
+
+    /**
+     * The group channel's messages updated and deleted since the token, or since ts when there is
+     * none; blocking.
+     */
+    JsonElement groupMessageChangeLogs(String channelUrl, String token, long ts) throws SendBirdException {
+        JsonObject body = channel(channelUrl);
+        if (token != null) {
+            body.addProperty("token", token);
+        } else {
+            body.addProperty("change_ts", ts);
+        }
+        return postBlocking("/groupMessageChangeLogs", body);
+    }
+
+    /**
+     * Either "is_huge_gap": true, or the messages in the gap's two ranges; blocking.
+     */
+    JsonElement checkHugeGapOrGetMessages(MessageListParams params, GapCheckParams gap) throws SendBirdException {
+        JsonObject body = channel(gap.channelUrl);
+        body.addProperty("prev_start_ts", gap.prevStartTs);
+        body.addProperty("prev_end_ts", gap.prevEndTs);
+        body.addProperty("prev_cache_count", gap.getPrevCount());
+        body.addProperty("next_start_ts", gap.nextStartTs);
+        body.addProperty("next_end_ts", gap.nextEndTs);
+        body.addProperty("next_cache_count", gap.nextCount);
+        addListParams(body, params);
+        return postBlocking("/checkHugeGapOrGetMessages", body);
+    }
+
+    /**
+     * The group channel as the current user sees it.
+     */
+    void getGroupChannel(String channelUrl, APIClientEventHandler handler) {
+        post("/getGroupChannel", channel(channelUrl), handler);
+    }
+
+    private JsonElement postBlocking(String path, JsonObject body) throws SendBirdException {
+        return new APIRequest(mClient, null, true).post(path, body);
+    }
+
+    private static void addListParams(JsonObject body, MessageListParams params) {
+        body.addProperty("prev_limit", params.getPreviousResultSize());
+        body.addProperty("next_limit", params.getNextResultSize());
+        body.addProperty("include", params.isInclusive());
+        body.addProperty("reverse", params.shouldReverse());
+        body.add("custom_types", toJsonArray(params.getRefinedCustomTypes()));
+        if (params.getSenderUserIds() != null) {
+            body.add("sender_user_ids", toJsonArray(params.getSenderUserIds()));
+        }
+        body.addProperty("message_type", params.getMessageType().value());
+        body.addProperty("reply_type", params.getReplyTypeFilter().name().toLowerCase(Locale.US));
     }
 
     public void messageListByTimestamp(String channelUrl, long timestamp1, long timestamp2, APIClientEventHandler handler) {

@@ -6,6 +6,8 @@ import androidx.annotation.Nullable;
 import com.sendbird.android.shadow.com.google.gson.JsonElement;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -33,6 +35,10 @@ public abstract class BaseChannel {
         public String value() {
             return value;
         }
+    }
+
+    public interface GetMessagesHandler {
+        void onResult(List<BaseMessage> messages, SendBirdException e);
     }
 
     private static final ByteSerializer<BaseChannel> serializer = new ByteSerializer<BaseChannel>() {
@@ -88,6 +94,23 @@ public abstract class BaseChannel {
     }
 
     public abstract ChannelType getChannelType();
+
+    /**
+     * The channel's messages around the message with messageId, or around ts when it is null, as
+     * the params ask; blocking. The list is the caller's to change.
+     */
+    @NonNull
+    List<BaseMessage> getMessagesBlocking(@Nullable Long messageId, long ts, @NonNull MessageListParams params) throws SendBirdException {
+        JsonElement result = APIClient.getInstance().groupMessageList(url, messageId, ts, params);
+        List<BaseMessage> messages = new ArrayList<>();
+        for (JsonElement el : result.getAsJsonObject().getAsJsonArray("messages")) {
+            BaseMessage message = BaseMessage.createMessage(el, url, getChannelType());
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
 
     /**
      * Only channels kept in the local database answer true.

@@ -63,7 +63,7 @@ public abstract class BaseMessage {
         }
     };
 
-    private final String type;
+    final String type;
     long messageId;
     String requestId;
     String channelUrl;
@@ -287,6 +287,15 @@ public abstract class BaseMessage {
         }
         parentMessage = parent;
         return true;
+    }
+
+    /**
+     * Drops the parts the filter leaves out.
+     */
+    void filterMessagePayload(@NonNull MessagePayloadFilter filter) {
+        if (!filter.shouldIncludeParentMessageInfo()) {
+            parentMessage = null;
+        }
     }
 
     /**

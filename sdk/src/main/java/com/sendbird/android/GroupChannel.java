@@ -16,6 +16,10 @@ import java.util.Locale;
  * beside the JSON, in the channel table's own columns.
  */
 public class GroupChannel extends BaseChannel {
+    public interface GroupChannelGetHandler {
+        void onResult(GroupChannel groupChannel, SendBirdException e);
+    }
+
     private BaseMessage lastMessage;
     private int memberCount;
     List<Member> members;
@@ -28,6 +32,8 @@ public class GroupChannel extends BaseChannel {
     private Member.MemberState myMemberState;
     private long messageOffsetTimestamp;
     private MessageChunk messageChunk;
+    // When the channel's message changelogs were last fetched; 0 before that.
+    private volatile long lastSyncedChangeLogTs;
 
     GroupChannel(JsonElement el) {
         update(el);
@@ -80,6 +86,26 @@ public class GroupChannel extends BaseChannel {
             obj.addProperty("ts_message_offset", messageOffsetTimestamp);
         }
         return obj;
+    }
+
+    /**
+     * Fetches the channel from the server, past the cache, and takes it into the cache (a cached
+     * instance takes the new state). The handler is called on the UI thread.
+     */
+    static void getChannelWithoutCacheInternal(@NonNull String url, @NonNull final GroupChannelGetHandler handler) {
+        APIClient.getInstance().getGroupChannel(url, new APIClient.APIClientEventHandler() {
+            @Override
+            public void onResult(JsonElement json, final SendBirdException e) {
+                final GroupChannel channel = e == null
+                    ? (GroupChannel) ChannelDataSource.getInstance().upsert(ChannelType.GROUP, json, false) : null;
+                SendBird.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onResult(channel, e);
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -156,6 +182,14 @@ public class GroupChannel extends BaseChannel {
 
     long getMessageOffsetTimestamp() {
         return messageOffsetTimestamp;
+    }
+
+    long getLastSyncedChangeLogTs() {
+        return lastSyncedChangeLogTs;
+    }
+
+    void setLastSyncedChangeLogTs(long lastSyncedChangeLogTs) {
+        this.lastSyncedChangeLogTs = lastSyncedChangeLogTs;
     }
 
     @Nullable
