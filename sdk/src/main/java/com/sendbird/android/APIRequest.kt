@@ -1,5 +1,6 @@
 package com.sendbird.android
 
+import com.sendbird.android.internal.stat.ApiResultStat
 import com.sendbird.android.shadow.com.google.gson.JsonElement
 import com.sendbird.android.shadow.com.google.gson.JsonObject
 import com.sendbird.android.shadow.com.google.gson.JsonParser
@@ -35,8 +36,12 @@ internal open class APIRequest(
     fun post(path: String, body: JsonObject): JsonElement =
         send(makeRequestBuilder(path).post(RequestBody.create(JSON, body.toString())).build())
 
+    // When the request was sent: a session refreshed after it needs no other refresh.
+    private var requestTs = 0L
+
     @Throws(SendBirdException::class)
     fun send(request: Request): JsonElement {
+        requestTs = System.currentTimeMillis()
         return try {
             execute(request)
         } catch (e: SendBirdException) {
@@ -44,8 +49,29 @@ internal open class APIRequest(
         }
     }
 
+    /**
+     * Each call is kept as an ApiResultStat.
+     */
     @Throws(SendBirdException::class)
     protected fun execute(request: Request): JsonElement {
+        val startedAt = System.currentTimeMillis()
+        try {
+            return read(request).also { record(request, startedAt, null) }
+        } catch (e: SendBirdException) {
+            record(request, startedAt, e)
+            throw e
+        }
+    }
+
+    private fun record(request: Request, startedAt: Long, e: SendBirdException?) {
+        val latency = System.currentTimeMillis() - startedAt
+        StatCollectorHolder.statCollector.append(
+            ApiResultStat(request.url().encodedPath(), request.method(), e == null, latency, e?.code, e?.message)
+        )
+    }
+
+    @Throws(SendBirdException::class)
+    private fun read(request: Request): JsonElement {
         val response = try {
             client.newCall(request).execute()
         } catch (e: IOException) {
@@ -69,9 +95,17 @@ internal open class APIRequest(
         }
     }
 
+    /**
+     * An expired session key or access token is refreshed through the session's Authentication,
+     * then the request is sent again with the new key; other errors are thrown as they are.
+     */
     @Throws(SendBirdException::class)
     open fun handleApiException(apiException: SendBirdException, request: Request): JsonElement {
-        throw apiException
+        if (!handleSessionExpiry || !apiException.isSessionExpirationError) {
+            throw apiException
+        }
+        Authentication.handleSessionRefreshBlocking(apiException, requestTs)
+        return execute(request.newBuilder().header("Session-Key", APIClient.getInstance().sessionKey).build())
     }
 
     companion object {
