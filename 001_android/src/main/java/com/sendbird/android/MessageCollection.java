@@ -1721,20 +1721,19 @@ public final class MessageCollection extends BaseCollection {
 
                     final Pair<Boolean, GapCheckResult> result = repository.checkHugeGap(hugeGapParams);
 
-                    Logger.d(
-                            "checkHugeGapAndFillGap(). hugeGap: %s, hasMore: [%s, %s], size: [%s, %s]",
-                            result.first,
-                            result.second.prevHasMore(),
-                            result.second.nextHasMore(),
-                            result.second.getPrevMessages().size(),
-                            result.second.getNextMessages().size()
-                    );
-                    // If huge gap occurred
+                    // If huge gap occurred (the result then carries no messages)
                     boolean isHugeGap = result.first;
                     if (isHugeGap) {
                         notifyHugeGapDetected();
                         return;
                     }
+                    Logger.d(
+                            "checkHugeGapAndFillGap(). hasMore: [%s, %s], size: [%s, %s]",
+                            result.second.prevHasMore(),
+                            result.second.nextHasMore(),
+                            result.second.getPrevMessages().size(),
+                            result.second.getNextMessages().size()
+                    );
 
                     final GapCheckResult hugeGapResult = result.second;
                     // Handle hugegap returned values

@@ -375,9 +375,9 @@ class MessageRepository {
         final List<BaseMessage> messages = channel.getMessagesBlocking(null, ts, paramsIncludingAllPayload);
         Logger.d(">> MessageRepository::loadMessagesWithoutCache. messages: %s", messages.size());
 
-        List<MessageUpsertResult> upsertResults = Collections.emptyList();
-        // Upserting is skipped for an empty list, and the result then carries an empty, immutable
-        // upsert list.
+        List<MessageUpsertResult> upsertResults = new ArrayList<>();
+        // Upserting is skipped for an empty list, and the result then carries an empty upsert
+        // list, which a gap fill may still add to.
         if (channel.isLocalCachingSupported() && !messages.isEmpty()) {
             upsertResults = MessageDataSource.getInstance().upsertAll(messages, false);
         }

@@ -55,8 +55,12 @@ internal class MessageSync(
         }
         if (apiCalls >= 2) {
             val next = FutureTask { syncNext() }.also { Thread(it, "msync-next").start() }
-            syncPrevious()
-            next.get()
+            try {
+                syncPrevious()
+                next.get()
+            } finally {
+                next.cancel(true)
+            }
         } else {
             syncNext()
             syncPrevious()
@@ -64,7 +68,7 @@ internal class MessageSync(
     }
 
     private fun syncNext() {
-        while (isLive()) {
+        while (running()) {
             val ts = channel.messageChunk?.latestTs ?: return
             val page = load(ts, 0, fetchCount)
             mergeChunk(MessageChunk(ts, page.maxOfOrNull { it.createdAt } ?: ts, false))
@@ -74,7 +78,7 @@ internal class MessageSync(
 
     private fun syncPrevious() {
         var pages = 0
-        while (isLive() && (startingPriority.second < 0 || pages++ < startingPriority.second)) {
+        while (running() && (startingPriority.second < 0 || pages++ < startingPriority.second)) {
             val chunk = channel.messageChunk ?: return
             if (chunk.prevSyncDone) return
             val ts = chunk.oldestTs
@@ -83,6 +87,11 @@ internal class MessageSync(
             mergeChunk(MessageChunk(page.minOfOrNull { it.createdAt } ?: ts, ts, !hasPrevious))
         }
     }
+
+    /**
+     * Not disposed, and the manager has not stopped the worker.
+     */
+    private fun running() = isLive() && !Thread.currentThread().isInterrupted
 
     /**
      * A page around ts (the message at ts included), of every kind and reply, stored in the cache.

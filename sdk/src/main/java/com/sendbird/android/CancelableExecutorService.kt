@@ -26,6 +26,8 @@ internal class CancelableExecutorService private constructor(private val executo
         return future
     }
 
+    fun isEnabled(): Boolean = executor.isEnabled()
+
     fun cancelAll(mayInterruptIfRunning: Boolean) {
         synchronized(futures) {
             futures.forEach { it.cancel(mayInterruptIfRunning) }

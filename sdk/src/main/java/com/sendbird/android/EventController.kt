@@ -55,7 +55,7 @@ internal class EventController private constructor() {
             "CHEV" -> channels { it.onChannelChanged(channel) }
             "MRCT" -> ReactionEvent(obj).let { e -> channels { it.onReactionUpdated(channel, e) } }
             "THRD" -> ThreadInfoUpdateEvent(obj).let { e -> channels { it.onThreadInfoUpdated(channel, e) } }
-            "POLL" -> PollUpdateEvent(obj).let { e -> channels { it.onPollUpdated(e) } }
+            "POLL" -> PollUpdateEvent(obj).let { e -> PollDataSource.put(e.poll); channels { it.onPollUpdated(e) } }
             "VOTE" -> PollVoteEvent(obj).let { e -> channels { it.onPollVoted(e) } }
         }
     }

@@ -49,6 +49,9 @@ final class SocketManager {
     void setAuthentication(Authentication authentication) {
         Authentication old = this.authentication;
         this.authentication = authentication;
+        if (authentication == null) {
+            MessageSyncManager.INSTANCE.stop();
+        }
         if (old != null) {
             old.destroy();
         }
@@ -142,6 +145,7 @@ final class SocketManager {
         }
 
         Connection.onLogin(logi);
+        MessageSyncManager.INSTANCE.start();
         connected = true;
         if (reconnecting) {
             reconnecting = false;

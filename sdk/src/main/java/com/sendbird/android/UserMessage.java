@@ -1,5 +1,6 @@
 package com.sendbird.android;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
@@ -22,6 +23,37 @@ public class UserMessage extends BaseMessage {
 
     void setPoll(Poll poll) {
         this.poll = poll;
+    }
+
+    /**
+     * Takes the event's poll unless it is another poll or older than the one held.
+     */
+    boolean applyPollUpdateEvent(@NonNull PollUpdateEvent event) {
+        if (poll == null || poll.getId() != event.getPoll().getId() || poll.updatedAt > event.getPoll().updatedAt) {
+            return false;
+        }
+        poll = event.getPoll();
+        return true;
+    }
+
+    /**
+     * Takes the vote's details unless it is on another poll or older than the poll held.
+     */
+    boolean applyPollVoteEvent(@NonNull PollVoteEvent event) {
+        if (poll == null || poll.getId() != event.getPollId() || poll.updatedAt > event.updatedAt) {
+            return false;
+        }
+        poll.updatedAt = event.updatedAt;
+        poll.details = event.details;
+        return true;
+    }
+
+    @Override
+    void filterMessagePayload(@NonNull MessagePayloadFilter filter) {
+        super.filterMessagePayload(filter);
+        if (poll != null && !filter.shouldIncludePollDetails()) {
+            poll.details = null;
+        }
     }
 
     @Override

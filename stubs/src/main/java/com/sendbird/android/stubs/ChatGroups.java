@@ -47,9 +47,10 @@ final class ChatGroups {
         m.body.addProperty("type", m.code);
         m.body.addProperty("channel_url", c.url);
         m.body.addProperty("channel_type", "group");
-        m.body.addProperty("custom_type", "");
         m.body.addProperty("created_at", m.ts());
-        m.body.addProperty("updated_at", 0);
+        // Kept once set: the message may have been given them before.
+        if (!m.body.has("custom_type")) m.body.addProperty("custom_type", "");
+        if (!m.body.has("updated_at")) m.body.addProperty("updated_at", 0);
         return m.body;
     }
 

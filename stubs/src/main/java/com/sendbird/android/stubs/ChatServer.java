@@ -24,6 +24,8 @@ import java.util.UUID;
  * events, block users, issue, expire and revoke users' access, drop the sockets.
  */
 public final class ChatServer {
+    // A collection's gap check is answered "huge" past this many missed messages in a range.
+    public static final int HUGE_GAP = 100;
     private final ChatSocket socket = new ChatSocket();
     private final ChatStore store = new ChatStore(socket);
     private final HttpServer http;
@@ -207,6 +209,7 @@ public final class ChatServer {
         synchronized (store) {
             ChatStore.Channel c = channel(url);
             c.messages.remove(message(c, msgId));
+            c.deletedAt.put(msgId, store.nextTs());
             ChatGroups.send(socket, c, "DELM", ChatStore.object("msg_id", msgId));
         }
     }

@@ -87,6 +87,8 @@ final class ChatStore {
         final List<Message> messages = new ArrayList<>();
         final Map<String, String> metaData = new LinkedHashMap<>();
         final Map<String, Integer> metaCounters = new LinkedHashMap<>();
+        // Deleted message ids -> when, for the group channels' changelogs.
+        final Map<Long, Long> deletedAt = new LinkedHashMap<>();
 
         Channel(long id, String url, String name, int type, long createdAt) {
             this.id = id;
@@ -500,6 +502,12 @@ final class ChatStore {
             case "setPushPreference":
                 me.pushPreferences.put(channel(str(body, "channel_url")).url, bool(body, "enable"));
                 return new JsonObject();
+            case "getGroupChannel":
+                return ChatGroups.channelJson(channel(str(body, "channel_url")), me);
+            case "groupMessageList":
+            case "groupMessageChangeLogs":
+            case "checkHugeGapOrGetMessages":
+                return ChatMessages.answer(this, method, body);
             case "getPushPreference":
                 return object("value", me.pushPreferences.getOrDefault(channel(str(body, "channel_url")).url, true));
             default:
