@@ -1,5 +1,9 @@
 package com.sendbird.android;
 
+import com.sendbird.android.handlers.MessageCollectionHandler;
+import com.sendbird.android.handlers.MessageCollectionInitHandler;
+import com.sendbird.android.handlers.MessageCollectionInitPolicy;
+import com.sendbird.android.handlers.MessageContext;
 import com.sendbird.android.model.Channel;
 import com.sendbird.android.model.Message;
 import com.sendbird.android.stubs.ChatServer;
@@ -10,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * A short round trip against the stand-in server, printing what comes back. Surefire's default
@@ -47,6 +52,26 @@ public class Example {
                 h -> SendBird.queryChannelList().next(h))[0]) {
             print("channel list: " + open.getName() + " (" + open.getUrl() + ", " + open.getMemberCount() + " member(s))");
         }
+
+        // The newer layer: a MessageCollection over a group channel of alice and bob.
+        server.createGroupChannel("example-group", "Group", "alice", "bob");
+        server.groupMessage("example-group", "bob", "Hi Alice");
+        server.groupMessage("example-group", "bob", "Are you there?");
+        GroupChannel group = (GroupChannel) Events.first(GroupChannel.GroupChannelGetHandler.class, "onResult",
+                h -> GroupChannel.getChannelWithoutCacheInternal("example-group", h))[0];
+        Events collectionEvents = new Events();
+        MessageCollection collection = new MessageCollection.Builder(group, new MessageListParams())
+                .setMessageCollectionHandler(collectionEvents.as(MessageCollectionHandler.class)).build();
+        Events init = new Events();
+        collection.initialize(MessageCollectionInitPolicy.CACHE_AND_REPLACE_BY_API, init.as(MessageCollectionInitHandler.class));
+        for (BaseMessage loaded : (List<BaseMessage>) init.await("onApiResult")[0]) {
+            print("collection loaded: \"" + loaded.getMessage() + "\" from " + loaded.getSender().getUserId());
+        }
+        server.groupMessage("example-group", "bob", "Welcome back");
+        Object[] added = collectionEvents.await("onMessagesAdded");
+        print("collection added (" + ((MessageContext) added[0]).getCollectionEventSource() + "): \""
+                + ((List<BaseMessage>) added[2]).get(0).getMessage() + "\"; now " + collection.getSucceededMessages().size() + " messages");
+        collection.dispose();
 
         SendBird.disconnect();
         print("disconnected: " + SendBird.getConnectionState());
