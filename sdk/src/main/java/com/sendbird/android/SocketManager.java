@@ -147,6 +147,7 @@ final class SocketManager {
         Connection.onLogin(logi);
         MessageSyncManager.INSTANCE.start();
         connected = true;
+        MessageAutoResender.INSTANCE.onConnected();
         if (reconnecting) {
             reconnecting = false;
             notifyConnectionHandlers(ConnectionEvent.SUCCEEDED);
@@ -155,6 +156,7 @@ final class SocketManager {
 
     void onDisconnected() {
         connected = false;
+        MessageAutoResender.INSTANCE.onDisconnected();
     }
 
     /**

@@ -42,6 +42,8 @@ final class ChatStore {
         // The access token, if one was issued; a login or refresh must then carry it.
         String token;
         boolean tokenExpired, revoked;
+        // When not 0, the code with which the user's sends from the newer layer are refused.
+        int sendRefusal;
         long lastSeenAt;
         final List<String> pushTokens = new ArrayList<>();
         final Map<Long, Long> blockedAt = new LinkedHashMap<>();
@@ -502,14 +504,14 @@ final class ChatStore {
             case "setPushPreference":
                 me.pushPreferences.put(channel(str(body, "channel_url")).url, bool(body, "enable"));
                 return new JsonObject();
-            case "getGroupChannel":
-                return ChatGroups.channelJson(channel(str(body, "channel_url")), me);
             case "groupMessageList":
             case "groupMessageChangeLogs":
             case "checkHugeGapOrGetMessages":
                 return ChatMessages.answer(this, method, body);
             case "getPushPreference":
                 return object("value", me.pushPreferences.getOrDefault(channel(str(body, "channel_url")).url, true));
+            case "getGroupChannel":
+                return ChatGroups.channelJson(channel(str(body, "channel_url")), me);
             default:
                 throw new Failure(INVALID, "Unknown method: " + method);
         }
