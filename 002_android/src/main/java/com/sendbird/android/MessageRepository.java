@@ -178,8 +178,9 @@ class MessageRepository {
         List<BaseMessage> result = new ArrayList<>();
 
         // Pages through the cache with the params' nextResultSize until a page comes back short.
-        // Each round restarts from the createdAt of the last message, inclusively, so messages
-        // sharing that timestamp are loaded again and may appear twice in the result.
+        // Each round restarts from the createdAt of the newest message (the first one when the
+        // params reverse the order), inclusively, so messages sharing that timestamp are loaded
+        // again and may appear twice in the result.
         do {
             final MessageListParams newParams = params.clone();
             newParams.setPreviousResultSize(0);
@@ -195,7 +196,7 @@ class MessageRepository {
             hasNext = messageCount >= newParams.getNextResultSize();
 
             if (!list.isEmpty()) {
-                ts = list.get(list.size() - 1).getCreatedAt();
+                ts = list.get(newParams.shouldReverse() ? 0 : list.size() - 1).getCreatedAt();
             }
         } while (hasNext);
 
