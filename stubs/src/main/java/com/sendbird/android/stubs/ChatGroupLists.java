@@ -59,7 +59,7 @@ final class ChatGroupLists {
             if (Math.max(c.changedAt, ChatStore.lastTs(c)) > since && matches(channel, params)) updated.add(channel);
         }
         for (ChatStore.Channel c : store.deletedChannels) {
-            if (c.deletedAt > since && c.members.contains(me)) deleted.add(c.url);
+            if (c.channelDeletedAt > since && c.members.contains(me)) deleted.add(c.url);
         }
         JsonObject answer = ChatStore.object("updated", updated);
         answer.add("deleted", deleted);

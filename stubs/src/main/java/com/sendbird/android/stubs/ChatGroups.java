@@ -53,7 +53,8 @@ final class ChatGroups {
         m.body.addProperty("channel_type", "group");
         m.body.addProperty("custom_type", ChatStore.str(m.body, "custom_type"));
         m.body.addProperty("created_at", m.ts());
-        m.body.addProperty("updated_at", 0);
+        // Kept once set: the message may have been updated before.
+        if (!m.body.has("updated_at")) m.body.addProperty("updated_at", 0);
         return m.body;
     }
 

@@ -25,6 +25,8 @@ import java.util.UUID;
  * channels, drop the sockets.
  */
 public final class ChatServer {
+    // A collection's gap check is answered "huge" past this many missed messages in a range.
+    public static final int HUGE_GAP = 100;
     private final ChatSocket socket = new ChatSocket();
     private final ChatStore store = new ChatStore(socket);
     private final HttpServer http;
@@ -210,6 +212,7 @@ public final class ChatServer {
         synchronized (store) {
             ChatStore.Channel c = channel(url);
             c.messages.remove(message(c, msgId));
+            c.deletedAt.put(msgId, store.nextTs());
             ChatGroups.send(socket, c, "DELM", ChatStore.object("msg_id", msgId));
         }
     }
@@ -233,7 +236,7 @@ public final class ChatServer {
             ChatStore.Channel c = channel(url);
             ChatGroups.send(socket, c, "CHEV", ChatStore.object("event", "deleted"));
             store.channels.remove(url);
-            c.deletedAt = store.nextTs();
+            c.channelDeletedAt = store.nextTs();
             store.deletedChannels.add(c);
         }
     }

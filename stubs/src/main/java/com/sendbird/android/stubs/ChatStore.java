@@ -89,8 +89,10 @@ final class ChatStore {
         final List<Message> messages = new ArrayList<>();
         final Map<String, String> metaData = new LinkedHashMap<>();
         final Map<String, Integer> metaCounters = new LinkedHashMap<>();
+        // Deleted message ids -> when, for the group channels' changelogs.
+        final Map<Long, Long> deletedAt = new LinkedHashMap<>();
         // When the channel itself last changed, and when it was deleted.
-        long changedAt, deletedAt;
+        long changedAt, channelDeletedAt;
 
         Channel(long id, String url, String name, int type, long createdAt) {
             this.id = id;
@@ -511,6 +513,10 @@ final class ChatStore {
                 return ChatGroupLists.list(this, me, body);
             case "myGroupChannelChangeLogs":
                 return ChatGroupLists.changeLogs(this, me, body);
+            case "groupMessageList":
+            case "groupMessageChangeLogs":
+            case "checkHugeGapOrGetMessages":
+                return ChatMessages.answer(this, method, body);
             case "getPushPreference":
                 return object("value", me.pushPreferences.getOrDefault(channel(str(body, "channel_url")).url, true));
             case "getGroupChannel":
