@@ -1950,8 +1950,10 @@ public class SendBird {
                     // The session starts: its Authentication refreshes it while it lasts.
                     SocketManager.getInstance().setAuthentication(new Authentication(mAccessToken));
                     // The messages left pending or failed by an earlier run come back; those
-                    // registered for resending are resent once connected.
+                    // registered for resending are resent once connected. The cached channels
+                    // come back too, for collections that load from the cache.
                     MessageDataSource.getInstance().loadAllLocalMessages();
+                    ChannelDataSource.getInstance().loadAll();
                     MessageAutoResender.INSTANCE.loadAutoResendRegisteredMessages();
                     if (handler != null) {
                         handler.onResult(json, e);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -19,10 +20,20 @@ import java.util.Arrays;
 public class ChannelSyncTest extends LocalCacheTestBase {
     private GroupChannelCollection collection;
 
+    /**
+     * The message sync, not under test here, stays off: it writes channels back to the cache.
+     */
+    @Before
+    public void stopMessageSync() {
+        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(true);
+        MessageSyncManager.INSTANCE.stop();
+    }
+
     @After
     public void disposeCollection() {
         if (collection != null) collection.dispose();
         ChannelSyncManager.INSTANCE.setChannelQueryLimit$sendbird_release(ChannelSyncManager.DEFAULT_CHANNEL_QUERY_LIMIT);
+        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(false);
     }
 
     @Test
@@ -47,10 +58,16 @@ public class ChannelSyncTest extends LocalCacheTestBase {
         assertNotNull(channels.getChannelFromCache("g1"));
         assertEquals(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE.getValue(), LocalCachePrefs.getInt("KEY_FASTEST_COMPLETED_ORDER", -1));
 
-        // A channel deleted meanwhile leaves the cache with its event; with the server's API
-        // held, a new collection still loads, from the cache.
+        // A channel deleted meanwhile leaves the cache with its event. As at a new start, the
+        // cached channels come back at login; with the server's API held, a new collection
+        // still loads, from the cache.
         server.deleteGroupChannel("g2");
         TestUtil.await(() -> channels.getChannelFromCache("g2") == null);
+        channels.clearMemoryCache();
+        SendBird.logout();
+        pointAtServer();
+        SendBird.login(SendBird.LoginOption.build("alice"));
+        GroupChannelCollectionTest.connect();
         server.pauseApi();
         GroupChannelCollection cached = new GroupChannelCollection.Builder().build();
         assertEquals(Arrays.asList("g3", "g1"), urls(load(cached)));
