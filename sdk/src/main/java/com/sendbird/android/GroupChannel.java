@@ -89,6 +89,25 @@ public class GroupChannel extends BaseChannel {
     }
 
     /**
+     * A query of the current user's group channels, latest message first, with no filter set.
+     */
+    @NonNull
+    public static GroupChannelListQuery createMyGroupChannelListQuery() {
+        return new GroupChannelListQuery();
+    }
+
+    /**
+     * A query that includes every channel of the user (a new query has no filter set), going on
+     * from the page the token names; null or empty starts at the first page.
+     */
+    @NonNull
+    static GroupChannelListQuery createMyGroupChannelListQueryWithoutFilter(@Nullable String token) {
+        GroupChannelListQuery query = new GroupChannelListQuery();
+        query.setToken(token);
+        return query;
+    }
+
+    /**
      * Fetches the channel from the server, past the cache, and takes it into the cache (a cached
      * instance takes the new state). The handler is called on the UI thread.
      */

@@ -148,6 +148,7 @@ final class SocketManager {
         MessageSyncManager.INSTANCE.start();
         connected = true;
         MessageAutoResender.INSTANCE.onConnected();
+        ChannelSyncManager.INSTANCE.syncChannels$sendbird_release();
         if (reconnecting) {
             reconnecting = false;
             notifyConnectionHandlers(ConnectionEvent.SUCCEEDED);
