@@ -13,7 +13,6 @@ import com.sendbird.android.handlers.GroupChannelContext;
 import com.sendbird.android.handlers.OnChannelLoadResultHandler;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -30,11 +29,6 @@ import java.util.List;
 public class GroupChannelCollectionTest extends ServerTestBase {
     private final Events changes = new Events();
     private final List<GroupChannelCollection> collections = new ArrayList<>();
-
-    @Before
-    public void noCache() {
-        SendBird.setUseLocalCaching(false);
-    }
 
     @After
     public void disposeCollections() {

@@ -6,6 +6,7 @@ import com.sendbird.android.handlers.DBInitHandler;
 import com.sendbird.android.shadow.com.google.gson.JsonArray;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,9 +22,11 @@ public abstract class LocalCacheTestBase extends ServerTestBase {
     protected SQLiteDatabase database;
     protected final MessageDataSource messages = MessageDataSource.getInstance();
     protected final ChannelDataSource channels = ChannelDataSource.getInstance();
+    private final Events syncs = new Events();
 
     @Before
     public void openCacheAndLogIn() throws Exception {
+        MessageSyncManager.INSTANCE.addLifecycleCallback("base", syncs.as(MessageSyncManager.MessageSyncLifecycleCallback.class));
         SendBird.init(RuntimeEnvironment.getApplication(), "APP", true, new DBInitHandler() {
             @Override
             public void onStarted() {
@@ -55,6 +58,16 @@ public abstract class LocalCacheTestBase extends ServerTestBase {
         channels.clearMemoryCache();
         SendBird.connect();
         TestUtil.await(() -> SendBird.getCurrentUser() != null);
+    }
+
+    /**
+     * The background message sync must end before the next test opens its database.
+     */
+    @After
+    public void stopSyncs() throws Exception {
+        MessageSyncManager.INSTANCE.stop();
+        TestUtil.await(() -> syncs.all("finished").size() == syncs.all("started").size());
+        MessageSyncManager.INSTANCE.removeLifecycleCallback("base");
     }
 
     protected static GroupChannel channel(String url, BaseMessage lastMessage) {

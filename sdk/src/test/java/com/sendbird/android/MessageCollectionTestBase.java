@@ -4,7 +4,6 @@ import com.sendbird.android.handlers.MessageCollectionHandler;
 import com.sendbird.android.handlers.MessageCollectionInitHandler;
 import com.sendbird.android.handlers.MessageCollectionInitPolicy;
 
-import org.junit.After;
 import org.junit.Before;
 
 import java.util.ArrayList;
@@ -19,24 +18,11 @@ public abstract class MessageCollectionTestBase extends LocalCacheTestBase {
     // Each test has a channel of its own, out of reach of what earlier tests left running.
     protected final String url = "group" + ++channelCount;
     protected final Events collectionEvents = new Events();
-    private final Events syncs = new Events();
 
     @Before
     public void createChannel() throws Exception {
-        MessageSyncManager.INSTANCE.addLifecycleCallback("base", syncs.as(MessageSyncManager.MessageSyncLifecycleCallback.class));
         TestUtil.await(() -> SocketManager.getInstance().isConnected());
         server.createGroupChannel(url, "Group", "alice", "bob");
-    }
-
-    /**
-     * A disposed collection hands its channel back to the background sync: it must end before the
-     * next test opens its database.
-     */
-    @After
-    public void stopSyncs() throws Exception {
-        MessageSyncManager.INSTANCE.stop();
-        TestUtil.await(() -> syncs.all("finished").size() == syncs.all("started").size());
-        MessageSyncManager.INSTANCE.removeLifecycleCallback("base");
     }
 
     /**

@@ -31,8 +31,9 @@ public abstract class ServerTestBase {
         server = ChatServer.start();
         // The first init in the JVM fixes the app id; InitTest expects APP1.
         SendBird.init(RuntimeEnvironment.getApplication(), "APP1");
-        pointAtServer();
+        // The session before ends with its own hosts, so nothing of it reaches this server.
         SendBird.logout();
+        SendBird.setUseLocalCaching(false);
         pointAtServer();
         lobby = SendBird.getAppId() + ".lobby";
         server.createChannel(lobby, "Lobby");
