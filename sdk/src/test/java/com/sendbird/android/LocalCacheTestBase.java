@@ -57,7 +57,8 @@ public abstract class LocalCacheTestBase extends ServerTestBase {
         messages.clearMemoryCache();
         channels.clearMemoryCache();
         SendBird.connect();
-        TestUtil.await(() -> SendBird.getCurrentUser() != null);
+        // Connected means the login's own work on the cache (local messages, channels) is done.
+        TestUtil.await(() -> SocketManager.getInstance().isConnected());
     }
 
     /**

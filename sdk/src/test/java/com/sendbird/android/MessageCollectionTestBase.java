@@ -21,7 +21,6 @@ public abstract class MessageCollectionTestBase extends LocalCacheTestBase {
 
     @Before
     public void createChannel() throws Exception {
-        TestUtil.await(() -> SocketManager.getInstance().isConnected());
         server.createGroupChannel(url, "Group", "alice", "bob");
     }
 

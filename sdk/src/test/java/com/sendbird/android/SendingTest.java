@@ -36,7 +36,6 @@ public class SendingTest extends LocalCacheTestBase {
     @Before
     public void openGroupChannel() throws Exception {
         server.createGroupChannel("gc", "Group", "alice", "bob");
-        TestUtil.await(() -> SocketManager.getInstance().isConnected());
         channel = BaseChannel.getChannelBlocking(BaseChannel.ChannelType.GROUP, "gc");
         messages.addLocalMessageHandler("test", local.as(MessageDataSource.LocalMessageHandler.class));
         MessageAutoResender.INSTANCE.setHook$sendbird_release(resends.as(MessageAutoResender.AutoResendHook.class));
