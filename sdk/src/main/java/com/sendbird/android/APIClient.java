@@ -81,7 +81,7 @@ public class APIClient {
             public void run() {
                 JsonElement result;
                 try {
-                    result = new APIRequest(mClient, null, true).post(path, body);
+                    result = postBlocking(path, body);
                 } catch (SendBirdException e) {
                     handler.onResult(null, e);
                     return;
@@ -438,7 +438,7 @@ public class APIClient {
      * The group channel as the current user sees it, on the caller's thread.
      */
     JsonElement getGroupChannel(String channelUrl) throws SendBirdException {
-        return new APIRequest(mClient, null, true).post("/getGroupChannel", channel(channelUrl));
+        return postBlocking("/getGroupChannel", channel(channelUrl));
     }
 
     public void uploadFile(File file, APIClientEventHandler handler) {
@@ -495,7 +495,7 @@ public class APIClient {
      * blocking.
      */
     JsonElement myGroupChannelList(JsonObject query) throws SendBirdException {
-        return new APIRequest(mClient, null, true).post("/myGroupChannelList", query);
+        return postBlocking("/myGroupChannelList", query);
     }
 
     /**
@@ -503,7 +503,7 @@ public class APIClient {
      * change_ts; blocking.
      */
     JsonElement myGroupChannelChangeLogs(JsonObject params) throws SendBirdException {
-        return new APIRequest(mClient, null, true).post("/myGroupChannelChangeLogs", params);
+        return postBlocking("/myGroupChannelChangeLogs", params);
     }
 
     /**

@@ -5,26 +5,18 @@ import androidx.annotation.Nullable;
 
 import com.sendbird.android.shadow.com.google.gson.JsonElement;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
-import com.sendbird.android.utils.NamedExecutors;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 
 /**
  * A list of the current user's group channels: its order, page size and filters. It pages through
  * the server's list with the token each page answers; an empty token after a page ends the list.
  */
 public class GroupChannelListQuery {
-    private static final ExecutorService worker = NamedExecutors.INSTANCE.newCachedThreadPool("gclq");
-
-    public interface GroupChannelListQueryResultHandler {
-        void onResult(@Nullable List<GroupChannel> channels, @Nullable SendBirdException e);
-    }
-
     public enum Order {
         LATEST_LAST_MESSAGE(0, SortOrder.DESC),
         CHRONOLOGICAL(1, SortOrder.DESC),
@@ -115,32 +107,6 @@ public class GroupChannelListQuery {
         query.memberStateFilter = memberStateFilter;
         query.metaDataOrderKeyFilter = metaDataOrderKeyFilter;
         return query;
-    }
-
-    /**
-     * The next page, on a worker; the handler gets it on the UI thread.
-     */
-    public void next(@NonNull final GroupChannelListQueryResultHandler handler) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                List<GroupChannel> channels = null;
-                SendBirdException error = null;
-                try {
-                    channels = nextBlocking();
-                } catch (SendBirdException e) {
-                    error = e;
-                }
-                final List<GroupChannel> finalChannels = channels;
-                final SendBirdException finalError = error;
-                SendBird.runOnUIThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        handler.onResult(finalChannels, finalError);
-                    }
-                });
-            }
-        });
     }
 
     /**
@@ -284,24 +250,12 @@ public class GroupChannelListQuery {
         return includeFrozen;
     }
 
-    public void setIncludeFrozen(boolean includeFrozen) {
-        this.includeFrozen = includeFrozen;
-    }
-
     public SuperChannelFilter getSuperChannelFilter() {
         return superChannelFilter;
     }
 
-    public void setSuperChannelFilter(@NonNull SuperChannelFilter superChannelFilter) {
-        this.superChannelFilter = superChannelFilter;
-    }
-
     public PublicChannelFilter getPublicChannelFilter() {
         return publicChannelFilter;
-    }
-
-    public void setPublicChannelFilter(@NonNull PublicChannelFilter publicChannelFilter) {
-        this.publicChannelFilter = publicChannelFilter;
     }
 
     @Nullable
@@ -309,26 +263,14 @@ public class GroupChannelListQuery {
         return customTypeStartsWithFilter;
     }
 
-    public void setCustomTypeStartsWithFilter(@Nullable String customTypeStartsWithFilter) {
-        this.customTypeStartsWithFilter = customTypeStartsWithFilter;
-    }
-
     @Nullable
     public List<String> getCustomTypesFilter() {
         return customTypesFilter;
     }
 
-    public void setCustomTypesFilter(@Nullable List<String> customTypesFilter) {
-        this.customTypesFilter = customTypesFilter;
-    }
-
     @Nullable
     public List<String> getUserIdsExactFilter() {
         return userIdsExactFilter;
-    }
-
-    public void setUserIdsExactFilter(@Nullable List<String> userIdsExactFilter) {
-        this.userIdsExactFilter = userIdsExactFilter;
     }
 
     @Nullable
@@ -343,10 +285,6 @@ public class GroupChannelListQuery {
     @NonNull
     public MemberStateFilter getMemberStateFilter() {
         return memberStateFilter;
-    }
-
-    public void setMemberStateFilter(@NonNull MemberStateFilter memberStateFilter) {
-        this.memberStateFilter = memberStateFilter;
     }
 
     /**

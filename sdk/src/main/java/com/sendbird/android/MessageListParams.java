@@ -161,10 +161,6 @@ public class MessageListParams {
         return messagePayloadFilter;
     }
 
-    public void setMessagePayloadFilter(@NonNull MessagePayloadFilter messagePayloadFilter) {
-        this.messagePayloadFilter = messagePayloadFilter;
-    }
-
     @Override
     public String toString() {
         return "MessageListParams{previousResultSize=" + previousResultSize + ", nextResultSize=" + nextResultSize
