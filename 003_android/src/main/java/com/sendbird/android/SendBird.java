@@ -2055,9 +2055,11 @@ public class SendBird {
                                 return;
                             }
 
-                            // A successful multi-join response must be a JSON array of channels,
-                            // each of which is added to the channel map.
+                            // A successful multi-join response must be a JSON array of channels;
+                            // they replace the single channel and the previous channel map.
                             JsonArray jsonarray = json.getAsJsonArray();
+                            mChannel = null;
+                            mChannels.clear();
 
                             Channel channel = null;
                             for (JsonElement jsonObj : jsonarray) {

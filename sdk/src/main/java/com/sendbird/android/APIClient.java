@@ -31,6 +31,7 @@ public class APIClient {
     private final OkHttpClient mClient = new OkHttpClient();
     private final ExecutorService mExecutor = NamedExecutors.INSTANCE.newCachedThreadPool("api");
     private volatile String sessionKey;
+    private volatile String mApiHost;
 
     public interface APIClientEventHandler {
         void onResult(JsonElement json, SendBirdException e);
@@ -47,6 +48,17 @@ public class APIClient {
 
     String getAppId() {
         return mAppId;
+    }
+
+    /**
+     * The current host while this is the current client; a client that logout closed keeps the
+     * host it used, so what it still sends (the push token's removal) goes there.
+     */
+    private String getApiHost() {
+        if (sInstance == this) {
+            mApiHost = SendBird.getApiHost();
+        }
+        return mApiHost;
     }
 
     String getSessionKey() {
@@ -76,12 +88,13 @@ public class APIClient {
     }
 
     private void post(final String path, final JsonObject body, final APIClientEventHandler handler) {
+        final APIRequest request = newRequest();
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 JsonElement result;
                 try {
-                    result = postBlocking(path, body);
+                    result = request.post(path, body);
                 } catch (SendBirdException e) {
                     handler.onResult(null, e);
                     return;
@@ -92,12 +105,12 @@ public class APIClient {
     }
 
     private void upload(final String path, final File file, final APIClientEventHandler handler) {
+        final APIRequest request = newRequest();
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 JsonElement result;
                 try {
-                    APIRequest request = new APIRequest(mClient, null, true);
                     RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
                             .build();
@@ -328,7 +341,11 @@ public class APIClient {
     }
 
     private JsonElement postBlocking(String path, JsonObject body) throws SendBirdException {
-        return new APIRequest(mClient, null, true).post(path, body);
+        return newRequest().post(path, body);
+    }
+
+    private APIRequest newRequest() {
+        return new APIRequest(mClient, null, true, getApiHost(), sessionKey);
     }
 
     private static void addListParams(JsonObject body, MessageListParams params) {

@@ -11,23 +11,23 @@ import com.sendbird.android.shadow.okhttp3.RequestBody
 import java.io.IOException
 
 /**
- * One HTTP request to the API host, run on the calling thread. It carries the app id and the
- * current session key; an error answer, `{"message": .., "code": ..}` with a 4xx/5xx status,
+ * One HTTP request to the API host, run on the calling thread. It carries the app id, and the host
+ * and session key as they were when it was made (not when a worker sends it); an error answer, `{"message": .., "code": ..}` with a 4xx/5xx status,
  * comes out as a SendBirdException with that code.
  */
 internal open class APIRequest(
     client: OkHttpClient?,
     private val customHeader: Map<String, String?>?,
-    private val handleSessionExpiry: Boolean
+    private val handleSessionExpiry: Boolean,
+    private val apiHost: String = SendBird.getApiHost(),
+    private val sessionKey: String? = APIClient.getInstance()?.sessionKey
 ) {
     private val client: OkHttpClient = client ?: OkHttpClient()
 
     open fun makeRequestBuilder(path: String): Request.Builder {
-        val builder = Request.Builder().url(SendBird.getApiHost() + path).tag(path)
-        APIClient.getInstance()?.let { api ->
-            builder.header("App-Id", api.appId)
-            api.sessionKey?.let { builder.header("Session-Key", it) }
-        }
+        val builder = Request.Builder().url(apiHost + path).tag(path)
+        APIClient.getInstance()?.let { builder.header("App-Id", it.appId) }
+        sessionKey?.let { builder.header("Session-Key", it) }
         customHeader?.forEach { (name, value) -> if (value != null) builder.header(name, value) }
         return builder
     }

@@ -4,6 +4,7 @@ import com.sendbird.android.model.MessageModel;
 import com.sendbird.android.shadow.com.google.gson.JsonElement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,30 +26,30 @@ public class MessageListQuery {
     }
 
     /**
-     * Up to limit messages before messageTs, oldest first.
+     * Up to limit messages before messageTs, newest first.
      */
     public void prev(long messageTs, int limit, MessageListQueryResult result) {
-        client.messageList(channelUrl, messageTs, limit, 0, false, handler(result));
+        client.messageList(channelUrl, messageTs, limit, 0, false, handler(result, true));
     }
 
     /**
      * Up to limit messages after messageTs, oldest first.
      */
     public void next(long messageTs, int limit, MessageListQueryResult result) {
-        client.messageList(channelUrl, messageTs, 0, limit, false, handler(result));
+        client.messageList(channelUrl, messageTs, 0, limit, false, handler(result, false));
     }
 
     /**
      * The messages from timestamp1 to timestamp2, oldest first.
      */
     public void load(long timestamp1, long timestamp2, MessageListQueryResult result) {
-        client.messageListByTimestamp(channelUrl, timestamp1, timestamp2, handler(result));
+        client.messageListByTimestamp(channelUrl, timestamp1, timestamp2, handler(result, false));
     }
 
     /**
-     * Reads {"messages": ["<command string>"]}; each is parsed as a past message.
+     * Reads {"messages": ["<command string>"]}, oldest first; each is parsed as a past message.
      */
-    private APIClient.APIClientEventHandler handler(final MessageListQueryResult result) {
+    private APIClient.APIClientEventHandler handler(final MessageListQueryResult result, final boolean newestFirst) {
         return new APIClient.APIClientEventHandler() {
             @Override
             public void onResult(final JsonElement json, final SendBirdException e) {
@@ -65,6 +66,9 @@ public class MessageListQuery {
                             if (message != null) {
                                 messages.add(message);
                             }
+                        }
+                        if (newestFirst) {
+                            Collections.reverse(messages);
                         }
                         result.onResult(messages);
                     }

@@ -15,6 +15,7 @@ import com.sendbird.android.handler.UnregisterPushTokenHandler;
 import com.sendbird.android.handler.UserExistenceHandler;
 import com.sendbird.android.model.User;
 import com.sendbird.android.shadow.com.google.gson.JsonElement;
+import com.sendbird.android.stubs.ChatServer;
 
 import org.junit.Test;
 
@@ -96,6 +97,26 @@ public class AccountTest extends ServerTestBase {
         assertEquals(SendBird.SendBirdConnectionState.CLOSED, SendBird.getConnectionState());
         assertNull(SendBird.getUserId());
         assertNotEquals(server.apiUrl(), SendBird.getApiHost());
+    }
+
+    @Test
+    public void logoutRemovesThePushTokenFromTheSessionsOwnServer() throws Exception {
+        Peer device = new Peer(server, "alice");
+        device.post("/registerPushToken", Peer.json("gcm_reg_token", "token-1"));
+        server.pauseApi();
+        SendBird.logout();
+        // alice logs in lazily: the removal waits for the login, and the next session points elsewhere first.
+        TestUtil.await(() -> server.heldRequests() == 1);
+        ChatServer next = ChatServer.start();
+        try {
+            SendBird.updateHostUrls(next.apiUrl(), next.wsUrl(), 1L);
+            next.pauseApi();
+            server.resumeApi();
+            TestUtil.await(() -> "[]".equals(device.post("/unregisterCurrentDevicePushToken", Peer.json("gcm_reg_token", "")).get("tokens").toString()));
+            assertEquals(0, next.heldRequests());
+        } finally {
+            next.stop();
+        }
     }
 
     private static String tokens(Object[] success) {

@@ -46,8 +46,8 @@ public class BridgeTest extends ServerTestBase {
         SendBird.connectForUnity(10);
         TestUtil.await(() -> sent(1).contains("_OnConnect"));
         awaitPresent(lobby);
-        assertEquals(Arrays.asList("_OnMessageReceived", "_OnSystemMessageReceived", "_OnConnect"), sent(1));
-        assertEquals("Hi unity", JsonParser.parseString(sent(2).get(0)).getAsJsonObject().get("message").getAsString());
+        assertEquals(Arrays.asList("_OnSystemMessageReceived", "_OnMessageReceived", "_OnConnect"), sent(1));
+        assertEquals("Hi unity", JsonParser.parseString(sent(2).get(1)).getAsJsonObject().get("message").getAsString());
 
         SendBird.queryChannelListForUnity(1);
         assertEquals("{\"has_next\":true,\"channels\":[\"Lobby\"]}", channelPage(3));

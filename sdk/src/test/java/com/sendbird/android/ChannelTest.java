@@ -76,6 +76,29 @@ public class ChannelTest extends ServerTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aMultiJoinReplacesTheChannelsJoinedBefore() throws Exception {
+        String games = SendBird.getAppId() + ".games";
+        server.createChannel(games, "Games");
+        connect(lobby);
+        Events multi = new Events();
+        SendBird.setMultiChannelEventHandler(multi.as(SendBirdMultiChannelEventHandler.class));
+        SendBird.join(Arrays.asList(lobby, games));
+        SendBird.connect();
+        assertEquals(2, ((List<Channel>) multi.await("onMultiChannelConnect")[0]).size());
+
+        SendBird.join(Collections.singletonList(games));
+        SendBird.connect();
+        List<Channel> channels = (List<Channel>) multi.await("onMultiChannelConnect", 2)[0];
+        assertEquals(1, channels.size());
+        assertEquals(games, channels.get(0).getUrl());
+        server.systemMessage(lobby, "not joined");
+        server.systemMessage(games, "joined");
+        assertEquals(games, ((Channel) multi.await("onMultiChannelSystemMessageReceived")[0]).getUrl());
+        assertEquals(1, multi.all("onMultiChannelSystemMessageReceived").size());
+    }
+
+    @Test
     public void deliversSystemEvents() throws Exception {
         Events system = new Events();
         SendBird.registerSystemEventHandler(system.as(SendBirdSystemEventHandler.class));

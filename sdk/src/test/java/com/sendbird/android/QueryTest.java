@@ -30,7 +30,7 @@ public class QueryTest extends ServerTestBase {
     public void pagesAndSearchesChannels() throws Exception {
         server.createChannel(SendBird.getAppId() + ".games", "Games");
         server.createChannel(SendBird.getAppId() + ".garden", "Gardening");
-        connect(lobby);
+        // Before connecting: the channel list needs no session.
 
         ChannelListQuery query = SendBird.queryChannelList();
         query.setLimit(2);
@@ -48,6 +48,7 @@ public class QueryTest extends ServerTestBase {
         Peer carol = new Peer(server, "carol");
         carol.post("/channelJoin", json("channel_url", lobby));
         carol.close();
+        assertEquals(Arrays.asList("bob", "carol"), ids(members(lobby, false)));
         connect(lobby);
 
         assertEquals(Arrays.asList("bob", "carol", "alice"), ids(members(lobby, false)));
@@ -94,9 +95,9 @@ public class QueryTest extends ServerTestBase {
         }
         MessageListQuery query = SendBird.queryMessageList(lobby);
         List<MessageModel> latest = messages(h -> query.prev(Long.MAX_VALUE, 2, h));
-        assertEquals(Arrays.asList("two", "three"), texts(latest));
+        assertEquals(Arrays.asList("three", "two"), texts(latest));
 
-        long two = latest.get(0).getTimestamp();
+        long two = latest.get(1).getTimestamp();
         assertEquals(Collections.singletonList("three"), texts(messages(h -> query.next(two, 5, h))));
         assertEquals(Arrays.asList("one", "two"), texts(messages(h -> query.load(0, two, h))));
     }

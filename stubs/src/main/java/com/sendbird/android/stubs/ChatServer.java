@@ -18,7 +18,8 @@ import java.util.UUID;
 
 /**
  * Start it, point the SDK at apiUrl() and wsUrl(), stop it. Every API call is POST /{method}
- * with a JSON body and the Session-Key header from guestLogin; an error is HTTP 400 with
+ * with a JSON body and the Session-Key header from guestLogin (channelList and memberList need
+ * only the App-Id header); an error is HTTP 400 with
  * {"message", "code"}. Uploaded files are served back at GET /files/{id}. The public calls below
  * do what the service's operators would: make channels, post system messages, broadcasts and
  * events, block users, issue, expire and revoke users' access, refuse users' sends, delete group
@@ -350,6 +351,11 @@ public final class ChatServer {
                 if (u == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
                 return ChatStore.object("key", store.refresh(u, ChatStore.str(in, "token")));
             }
+            String appId = exchange.getRequestHeaders().getFirst("App-Id");
+            if (appId != null && (method.equals("channelList") || method.equals("memberList"))) {
+                // An app lists open channels and their members before its user logs in.
+                return store.call(method, appId, null, json(body));
+            }
             String key = exchange.getRequestHeaders().getFirst("Session-Key");
             ChatStore.User me = store.sessions.get(key);
             if (me == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
@@ -361,7 +367,7 @@ public final class ChatServer {
                 if (method.equals("uploadProfileImage")) me.image = url;
                 return ChatStore.object("url", url);
             }
-            return store.call(method, exchange.getRequestHeaders().getFirst("App-Id"), me, json(body));
+            return store.call(method, appId, me, json(body));
         }
     }
 
