@@ -239,11 +239,7 @@ public class SendBird {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MessageDataSource.getInstance().clearDb();
-                MessageDataSource.getInstance().clearMemoryCache();
-                ChannelDataSource.getInstance().clearDb();
-                ChannelDataSource.getInstance().clearMemoryCache();
-                LocalCachePrefs.clearAll(context);
+                clearCache(context, ClearCache.DB_AND_MEMORY);
                 if (handler != null) {
                     runOnUIThread(new Runnable() {
                         @Override
@@ -254,6 +250,23 @@ public class SendBird {
                 }
             }
         }, "clear-cache").start();
+    }
+
+    /**
+     * Empties what the value names: the database goes with the cache's preferences and the channel
+     * sync's state, so the sync starts again from nothing.
+     */
+    private static void clearCache(Context context, ClearCache clearCache) {
+        if (clearCache == ClearCache.DB_ONLY || clearCache == ClearCache.DB_AND_MEMORY) {
+            ChannelSyncManager.INSTANCE.dispose();
+            MessageDataSource.getInstance().clearDb();
+            ChannelDataSource.getInstance().clearDb();
+            LocalCachePrefs.clearAll(context);
+        }
+        if (clearCache == ClearCache.MEMORY_ONLY || clearCache == ClearCache.DB_AND_MEMORY) {
+            MessageDataSource.getInstance().clearMemoryCache();
+            ChannelDataSource.getInstance().clearMemoryCache();
+        }
     }
 
     /**
@@ -1951,7 +1964,12 @@ public class SendBird {
                     SocketManager.getInstance().setAuthentication(new Authentication(mAccessToken));
                     // The messages left pending or failed by an earlier run come back; those
                     // registered for resending are resent once connected. The cached channels
-                    // come back too, for collections that load from the cache.
+                    // come back too, for collections that load from the cache. The cache holds
+                    // one user's data: another user's login empties it first.
+                    if (isUsingLocalCaching()) {
+                        clearCache(sApplicationContext, mUserId.equals(LocalCachePrefs.getString("KEY_CACHED_USER_ID")) ? ClearCache.NONE : ClearCache.DB_AND_MEMORY);
+                        LocalCachePrefs.putString("KEY_CACHED_USER_ID", mUserId);
+                    }
                     MessageDataSource.getInstance().loadAllLocalMessages();
                     ChannelDataSource.getInstance().loadAll();
                     MessageAutoResender.INSTANCE.loadAutoResendRegisteredMessages();
@@ -2492,7 +2510,7 @@ public class SendBird {
             // The new client is built before the old one is dropped. Callbacks capture this local
             // `client`, so an event from a replaced socket still refers to the socket that raised
             // it.
-            final WSClient client = new WSClient(mUserKey);
+            final WSClient client = new WSClient(mAPIClient.getSessionKey());
 
             if (mWSClient != null) {
                 mWSClient.disconnect();
@@ -2508,8 +2526,8 @@ public class SendBird {
                     if (client != null) {
                         if (DEBUG) System.out.println("Send LOGI " + client.hashCode());
                         // LOGI is sent before any join on every open, including reconnects, using
-                        // the key stored by the last successful login.
-                        client.send(Command.bLogin(mUserKey));
+                        // the current session key, which a session refresh replaces.
+                        client.send(Command.bLogin(mAPIClient.getSessionKey()));
                     }
 
                     // A single current channel takes precedence; the multi-channel map is only

@@ -151,7 +151,9 @@ public abstract class BaseChannel {
      */
     public FileMessage sendFileMessage(@NonNull FileMessageParams params, @Nullable SendFileMessageHandler handler) {
         JsonObject obj = pendingJson("FILE", params);
-        obj.addProperty("url", (String) params.fileUrlOrFile);
+        if (params.fileUrlOrFile != null) {
+            obj.addProperty("url", (String) params.fileUrlOrFile);
+        }
         if (params.fileName != null) {
             obj.addProperty("name", params.fileName);
         }

@@ -1,13 +1,14 @@
 package com.sendbird.android
 
+import com.sendbird.android.shadow.com.google.gson.JsonObject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Hands the newer layer's socket events to the registered handlers, on the UI thread. Those
  * frames carry channel_url, channel_type and the channel under "channel" (the older layer's do
- * not, and are left to it): MESG and FILE (a new message; with a req_id, the ack of one's own),
- * MEDI (updated), DELM (deleted: msg_id), CHEV ("event": "deleted" or a change), MRCT, THRD,
- * POLL and VOTE.
+ * not, and are left to it): MESG and FILE (a new message, whose "message_events" say whether it
+ * changes its channel; with a req_id, the ack of one's own), MEDI (updated), DELM (deleted:
+ * msg_id), CHEV ("event": "deleted" or a change), MRCT, THRD, POLL and VOTE.
  */
 internal class EventController private constructor() {
     private val channelHandlers = ConcurrentHashMap<String, SendBird.ChannelHandler>()
@@ -50,7 +51,15 @@ internal class EventController private constructor() {
                     command.command == "MEDI" && ack -> lifecycle { it.onUpdated(channel, message) }
                     command.command == "MEDI" -> channels { it.onMessageUpdated(channel, message) }
                     ack -> lifecycle { it.onSent(channel, message) }
-                    else -> channels { it.onMessageReceived(channel, message) }
+                    else -> {
+                        // A message that changes its channel (last message, unread count) is a
+                        // channel change too.
+                        val changed = MessageEvents(obj.getAsJsonObjectOrNull("message_events") ?: JsonObject()).hasChangesInChannel()
+                        channels {
+                            it.onMessageReceived(channel, message)
+                            if (changed) it.onChannelChanged(channel)
+                        }
+                    }
                 }
             }
             "DELM" -> obj["msg_id"].asLong.let { id -> channels { it.onMessageDeleted(channel, id) } }

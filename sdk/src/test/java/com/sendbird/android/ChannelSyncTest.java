@@ -10,8 +10,10 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Job 23 with the local cache on: the background sync pages the user's channels into the cache,
@@ -83,5 +85,49 @@ public class ChannelSyncTest extends LocalCacheTestBase {
         TestUtil.await(() -> channels.getChannelFromCache("g4") != null);
         TestUtil.await(() -> channels.getChannelFromCache("g1") == null);
         TestUtil.await(() -> ChannelSyncManager.INSTANCE.getSyncedChannelUrls(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE).contains("g4"));
+    }
+
+    @Test
+    public void clearingTheCacheStartsTheChannelSyncAgain() throws Exception {
+        syncedCollection("c21-a", "c21-b");
+        assertEquals(Arrays.asList("c21-b", "c21-a"), urls(load(collection)));
+        TestUtil.await(ChannelSyncManager.INSTANCE::isSyncCompleted);
+        collection.dispose();
+
+        AtomicBoolean cleared = new AtomicBoolean();
+        SendBird.clearCachedData(RuntimeEnvironment.getApplication(), e -> cleared.set(true));
+        TestUtil.await(cleared::get);
+        collection = new GroupChannelCollection.Builder(GroupChannel.createMyGroupChannelListQuery()).build();
+        assertEquals(Arrays.asList("c21-b", "c21-a"), urls(load(collection)));
+    }
+
+    @Test
+    public void anotherUsersLoginEmptiesTheCacheFirst() throws Exception {
+        server.createGroupChannel("c22-carol", "c22-carol", "carol");
+        server.groupMessage("c22-carol", "carol", "hi");
+        syncedCollection("c22");
+        assertEquals(Arrays.asList("c22"), urls(load(collection)));
+        TestUtil.await(ChannelSyncManager.INSTANCE::isSyncCompleted);
+        collection.dispose();
+
+        SendBird.logout();
+        pointAtServer();
+        SendBird.login(SendBird.LoginOption.build("carol"));
+        GroupChannelCollectionTest.connect();
+        collection = new GroupChannelCollection.Builder(GroupChannel.createMyGroupChannelListQuery()).build();
+        assertEquals(Arrays.asList("c22-carol"), urls(load(collection)));
+    }
+
+    /**
+     * Alice's channels, each with a message, made while she is away; then a collection of them.
+     */
+    private void syncedCollection(String... urls) throws Exception {
+        SendBird.disconnect();
+        for (String url : urls) {
+            server.createGroupChannel(url, url, "alice");
+            server.groupMessage(url, "alice", "hi");
+        }
+        GroupChannelCollectionTest.connect();
+        collection = new GroupChannelCollection.Builder(GroupChannel.createMyGroupChannelListQuery()).build();
     }
 }

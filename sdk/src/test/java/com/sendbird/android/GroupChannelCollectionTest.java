@@ -63,6 +63,12 @@ public class GroupChannelCollectionTest extends ServerTestBase {
         assertEquals(EVENT_CHANNEL_DELETED, ((GroupChannelContext) deleted[0]).getCollectionEventSource());
         assertEquals(Collections.singletonList("g1"), deleted[1]);
         assertEquals(new HashSet<>(Arrays.asList("g2", "g3")), new HashSet<>(urls(collection.getChannelList())));
+
+        // A new message changes its channel: the list puts it first, and the handler hears of it.
+        int updates = changes.all("onChannelsUpdated").size();
+        server.groupMessage("g3", "bob", "news");
+        assertEquals(Collections.singletonList("g3"), urls(changes.await("onChannelsUpdated", updates + 1)[1]));
+        assertEquals(Arrays.asList("g3", "g2"), urls(collection.getChannelList()));
     }
 
     @Test

@@ -67,6 +67,37 @@ public class MessageCollectionRulesTest extends MessageCollectionTestBase {
     }
 
     @Test
+    public void aListedMessageReplacesItsLocalCopyByRequestId() throws Exception {
+        // Only the collection's gap fill lists the message: the background message sync, which
+        // would too, stays off.
+        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(true);
+        MessageSyncManager.INSTANCE.stop();
+        post(1);
+        MessageCollection collection = collection(10);
+        initialize(collection);
+        server.refuseSends("alice", 900100);
+        UserMessage local = collection.getChannel().sendUserMessage(new UserMessageParams().setMessage("once"), null);
+        TestUtil.await(() -> collection.getFailedMessages().size() == 1);
+
+        // The server has it after all, but its ack never came (as when a gap fill comes first):
+        // another socket of alice's stores it with the same req_id.
+        server.refuseSends("alice", 0);
+        Peer device = new Peer(server, "alice");
+        device.send("MESG", Peer.json("channel_url", url, "req_id", local.getRequestId(), "message", "once"));
+        device.next("MESG");
+        server.dropSockets();
+
+        assertEquals(Arrays.asList("once"), texts(await("onMessagesUpdated", CollectionEventSource.EVENT_MESSAGE_SENT)[2]));
+        assertEquals(Arrays.asList("m1", "once"), texts(collection.getSucceededMessages()));
+        assertTrue(collection.getFailedMessages().isEmpty());
+        // Added once only, when it was pending.
+        assertEquals(1, collectionEvents.all("onMessagesAdded").size());
+        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(false);
+        device.close();
+        collection.dispose();
+    }
+
+    @Test
     public void aGapTooLargeToFillIsReported() throws Exception {
         post(1);
         MessageCollection collection = collection(10);

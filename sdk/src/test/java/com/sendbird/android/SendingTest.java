@@ -106,6 +106,10 @@ public class SendingTest extends LocalCacheTestBase {
         FileMessage sentFile = (FileMessage) fileSent.await("onSent")[0];
         assertEquals(SUCCEEDED, sentFile.getSendingStatus());
         assertEquals("http://files.example/a.txt", bob.next("FILE").get("url").getAsString());
+        // One without a file takes the same path.
+        Events noFile = new Events();
+        assertEquals(PENDING, channel.sendFileMessage(new FileMessageParams(), noFile.as(BaseChannel.SendFileMessageHandler.class)).getSendingStatus());
+        noFile.await("onSent");
         bob.close();
     }
 

@@ -74,6 +74,10 @@ public class SessionTest extends ServerTestBase {
         assertEquals(1, memberCount(lobby));
         assertNotEquals(key, APIClient.getInstance().getSessionKey());
         session.await("onSessionRefreshed");
+        // A reconnect logs the socket in with the new key.
+        server.dropSockets();
+        TestUtil.await(() -> !SocketManager.getInstance().isConnected());
+        TestUtil.await(() -> SocketManager.getInstance().isConnected());
 
         // The token expires: the app gives a new one.
         tokenAnswer.set(requester -> requester.onSuccess(server.issueToken("alice")));

@@ -74,7 +74,7 @@ final class ChatGroups {
 
     /**
      * A message a member sends from the newer layer, MESG or FILE with channel_url and req_id: it
-     * is stored, the sender's socket gets it back with the req_id as the ack, and the other
+     * is stored with its req_id, the sender's socket gets it back with the req_id as the ack, and the other
      * members' sockets get it. A channel that no longer exists refuses it with 900020, a user
      * whose sends are refused with that code.
      */
@@ -87,7 +87,9 @@ final class ChatGroups {
         for (String key : new String[]{"message", "data", "custom_type", "parent_message_id", "url", "name", "file_type", "size"}) {
             if (in.has(key)) body.add(key, in.get(key));
         }
-        JsonObject out = message(c, store.post(c, from, code, body));
+        ChatStore.Message m = store.post(c, from, code, body);
+        m.requestId = ChatStore.str(in, "req_id");
+        JsonObject out = message(c, m);
         JsonObject ack = framed(c, from, out);
         ack.add("req_id", in.get("req_id"));
         conn.send(code + ack);

@@ -108,7 +108,9 @@ final class ChatMessages {
     private static JsonArray json(ChatStore.Channel c, List<ChatStore.Message> messages) {
         JsonArray array = new JsonArray();
         for (ChatStore.Message m : messages) {
-            array.add(ChatGroups.message(c, m));
+            JsonObject message = ChatGroups.message(c, m).deepCopy();
+            if (m.requestId != null) message.addProperty("req_id", m.requestId);
+            array.add(message);
         }
         return array;
     }

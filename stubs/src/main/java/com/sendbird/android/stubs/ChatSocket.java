@@ -99,6 +99,7 @@ final class ChatSocket extends WebSocketServer {
         }
         ChatStore.User user = store.sessions.get(str(in, "key"));
         if (user == null) throw new ChatStore.Failure(ChatStore.UNAUTHORIZED, "Invalid session key.");
+        store.checkSession(str(in, "key"), user);
         s.user = user;
         JsonObject answer = ChatStore.userJson(user);
         answer.addProperty("key", str(in, "key"));

@@ -59,6 +59,8 @@ final class ChatStore {
     static final class Message {
         final String code;
         final JsonObject body;
+        // The sender's req_id, for a message sent through the socket: lists carry it, frames do not.
+        String requestId;
 
         Message(String code, JsonObject body) {
             this.code = code;
