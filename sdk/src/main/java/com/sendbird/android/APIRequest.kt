@@ -12,8 +12,9 @@ import java.io.IOException
 
 /**
  * One HTTP request to the API host, run on the calling thread. It carries the app id, and the host
- * and session key as they were when it was made (not when a worker sends it); an error answer, `{"message": .., "code": ..}` with a 4xx/5xx status,
- * comes out as a SendBirdException with that code.
+ * and session key as they were when it was made (not when a worker sends it); an error answer,
+ * `{"message": .., "code": ..}` with a 4xx/5xx status, comes out as a SendBirdException with that
+ * code.
  */
 internal open class APIRequest(
     client: OkHttpClient?,

@@ -74,8 +74,8 @@ final class ChatGroups {
 
     /**
      * A message a member sends from the newer layer, MESG or FILE with channel_url and req_id: it
-     * is stored with its req_id, the sender's socket gets it back with the req_id as the ack, and the other
-     * members' sockets get it. A channel that no longer exists refuses it with 900020, a user
+     * is stored with its req_id, the sender's socket gets it back with the req_id as the ack, and
+     * the other members' sockets get it. A channel that no longer exists refuses it with 900020, a user
      * whose sends are refused with that code.
      */
     static void post(ChatSocket sockets, ChatStore store, WebSocket conn, ChatStore.User from, String code, JsonObject in)

@@ -19,11 +19,10 @@ import java.util.UUID;
 /**
  * Start it, point the SDK at apiUrl() and wsUrl(), stop it. Every API call is POST /{method}
  * with a JSON body and the Session-Key header from guestLogin (channelList and memberList need
- * only the App-Id header); an error is HTTP 400 with
- * {"message", "code"}. Uploaded files are served back at GET /files/{id}. The public calls below
- * do what the service's operators would: make channels, post system messages, broadcasts and
- * events, block users, issue, expire and revoke users' access, refuse users' sends, delete group
- * channels, drop the sockets.
+ * only the App-Id header); an error is HTTP 400 with {"message", "code"}. Uploaded files are
+ * served back at GET /files/{id}. The public calls below do what the service's operators would:
+ * make channels, post system messages, broadcasts and events, block users, issue, expire and
+ * revoke users' access, refuse users' sends, delete group channels, drop the sockets.
  */
 public final class ChatServer {
     // A collection's gap check is answered "huge" past this many missed messages in a range.
