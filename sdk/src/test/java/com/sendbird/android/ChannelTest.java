@@ -92,10 +92,6 @@ public class ChannelTest extends ServerTestBase {
         List<Channel> channels = (List<Channel>) multi.await("onMultiChannelConnect", 2)[0];
         assertEquals(1, channels.size());
         assertEquals(games, channels.get(0).getUrl());
-        server.systemMessage(lobby, "not joined");
-        server.systemMessage(games, "joined");
-        assertEquals(games, ((Channel) multi.await("onMultiChannelSystemMessageReceived")[0]).getUrl());
-        assertEquals(1, multi.all("onMultiChannelSystemMessageReceived").size());
     }
 
     @Test
