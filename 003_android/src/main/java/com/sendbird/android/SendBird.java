@@ -138,7 +138,8 @@ public class SendBird {
 
     /**
      * The app id is read from manifest metadata under the first key, falling back to the second.
-     * If both reads throw, an error is logged and the listener is never called.
+     * A missing key fails its read; if both reads fail, an error is logged and the listener is
+     * never called.
      */
     public static void IGAWInit(Context context, final IGAWInitListener listener) {
         sApplicationContext = context.getApplicationContext();
@@ -149,11 +150,13 @@ public class SendBird {
             ApplicationInfo ai = context.getApplicationContext().getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle b = ai.metaData;
             appId = b.getString("igaworks_sendbird_app_id");
+            if (appId == null) throw new IllegalStateException("No igaworks_sendbird_app_id.");
         } catch (Exception e) {
             try {
                 ApplicationInfo ai = context.getApplicationContext().getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle b = ai.metaData;
                 appId = b.getString("igaworks_jiver_app_id");
+                if (appId == null) throw new IllegalStateException("No igaworks_jiver_app_id.");
             }catch(Exception e2){
                 Log.e("IGAW_SENDBIRD", "Failed to load SendBird App ID from AndroidManifest.xml. " + e2.getMessage());
                 return;
@@ -341,13 +344,13 @@ public class SendBird {
                             UnityPlayer.UnitySendMessage(sUnityResponder, "_OnFileReceived", ((FileLink)output).toJson());
                         }
                     }
-                    // If the history query fails, no connection is attempted.
                     connect(lastTimestamp);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    // Do nothing.
+                    // Without history the connection starts from the current time.
+                    connect(System.currentTimeMillis());
                 }
             });
         } else {
@@ -867,8 +870,8 @@ public class SendBird {
     public static void send(String message) {
         if (DEBUG) System.out.println("SendBird Send '" + message + "'");
 
-        // If there is no current channel, the IOException is only printed and the null channel
-        // makes cmdMessage drop the message silently.
+        // If there is no current channel, the IOException is printed and the null channel makes
+        // cmdMessage report the message undelivered.
         Channel channel = null;
         try {
             channel = getCurrentChannel();
@@ -2710,9 +2713,8 @@ public class SendBird {
 
 
         private void cmdMessage(final String message, final String data, final String tempId, final List<String> mentionedUserIds, final Channel toChannel) {
-            // Without a target channel nothing is sent and onMessageDelivery is not called at all.
-            if (toChannel == null) return;
-            final boolean sent = send(Command.bMessage(toChannel.getId(), message, data, tempId, mentionedUserIds));
+            // Without a target channel nothing is sent, and onMessageDelivery says so.
+            final boolean sent = toChannel != null && send(Command.bMessage(toChannel.getId(), message, data, tempId, mentionedUserIds));
             runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3176,9 +3178,7 @@ public class SendBird {
                 mAPIClient.uploadFile(file, new APIClient.APIClientEventHandler() {
                     @Override
                     public void onResult(JsonElement json, final SendBirdException e) {
-                        // With no channel event handler registered, the upload result is
-                        // discarded, even though the upload handler itself is separate.
-                        if (mSendBirdEventHandler == null) {
+                        if (handler == null) {
                             return;
                         }
 
@@ -3236,7 +3236,7 @@ public class SendBird {
                 mAPIClient.uploadProfileImage(imageFile, new APIClient.APIClientEventHandler() {
                     @Override
                     public void onResult(JsonElement json, final SendBirdException e) {
-                        if (mSendBirdEventHandler == null) {
+                        if (handler == null) {
                             return;
                         }
 

@@ -31,6 +31,8 @@ public class AccountTest extends ServerTestBase {
     @SuppressWarnings("unchecked")
     public void uploadsAProfileImage() throws Exception {
         final File image = file("png bytes");
+        // The upload's own handler is told with no channel event handler set.
+        SendBird.setEventHandler(null);
         String url = (String) Events.first(SendBirdProfileUploadEventHandler.class, "onUpload",
                 h -> SendBird.uploadProfileImage(image, h))[0];
 

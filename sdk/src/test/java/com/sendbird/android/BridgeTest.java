@@ -59,6 +59,20 @@ public class BridgeTest extends ServerTestBase {
     }
 
     @Test
+    public void connectForUnityConnectsWhenItsHistoryCannotBeRead() throws Exception {
+        synchronized (UnityPlayer.sentMessages) {
+            UnityPlayer.sentMessages.clear();
+        }
+        SendBird.setUnityResponder("Chat");
+        SendBird.join(SendBird.getAppId() + ".nowhere");
+        SendBird.connectForUnity(10);
+        // The channel's history fails; the connection is tried all the same, and Unity hears
+        // that the join failed.
+        TestUtil.await(() -> sent(1).contains("_OnError"));
+        assertEquals("11000", sent(2).get(sent(1).indexOf("_OnError")));
+    }
+
+    @Test
     public void igawInitFallsBackToTheDeviceId() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
@@ -76,6 +90,13 @@ public class BridgeTest extends ServerTestBase {
             deviceId.append(String.format("%02X", b));
         }
         assertEquals(Arrays.asList("IGAW-APP", deviceId.toString()), got);
+
+        // A manifest with the second key alone gives its app id.
+        metaData.remove("igaworks_sendbird_app_id");
+        metaData.putString("igaworks_jiver_app_id", "IGAW-OLD");
+        got.clear();
+        SendBird.IGAWInit(context, (appId, userId) -> got.add(appId));
+        assertEquals(Arrays.asList("IGAW-OLD"), got);
     }
 
     /**

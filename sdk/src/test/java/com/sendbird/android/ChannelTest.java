@@ -40,9 +40,12 @@ public class ChannelTest extends ServerTestBase {
         assertEquals(OPEN, SendBird.getConnectionState());
 
         server.systemMessage(lobby, "Welcome");
-        server.broadcast("Maintenance at noon", "");
+        // Sent with a null "data", which reads as no data.
+        server.broadcast("Maintenance at noon", null);
         assertEquals("Welcome", ((SystemMessage) events.await("onSystemMessageReceived")[0]).getMessage());
-        assertEquals("Maintenance at noon", ((BroadcastMessage) events.await("onBroadcastMessageReceived")[0]).getMessage());
+        BroadcastMessage broadcast = (BroadcastMessage) events.await("onBroadcastMessageReceived")[0];
+        assertEquals("Maintenance at noon", broadcast.getMessage());
+        assertEquals("", broadcast.getData());
         events.await("onAllDataReceived", 2);
 
         SendBird.disconnect();
@@ -189,6 +192,10 @@ public class ChannelTest extends ServerTestBase {
         assertEquals(9, link.getFileInfo().getSize());
         assertEquals("custom", link.getFileInfo().getCustomField());
         assertEquals("file body", Peer.fetch(link.getFileInfo().getUrl()));
+
+        // The upload's own handler is told with no channel event handler set too.
+        SendBird.setEventHandler(null);
+        Events.first(SendBirdFileUploadEventHandler.class, "onUpload", h -> SendBird.uploadFile(file, "text/plain", 9, "custom", h));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class BroadcastMessage extends MessageModel {
 
     /**
      * Returns null when el is not an object or "message" is missing or null. "data" defaults to
-     * "".
+     * "" when missing or null.
      */
     public static BroadcastMessage build(JsonElement el, boolean present) {
         BroadcastMessage m = new BroadcastMessage();
@@ -32,7 +32,7 @@ public class BroadcastMessage extends MessageModel {
             m.jsonObj = obj;
 
             m.message = obj.get("message").getAsString();
-            m.data = obj.has("data") ? obj.get("data").getAsString() : "";
+            m.data = obj.has("data") && !obj.get("data").isJsonNull() ? obj.get("data").getAsString() : "";
 
             return m;
         }

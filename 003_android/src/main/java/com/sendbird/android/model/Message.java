@@ -95,7 +95,7 @@ public class Message extends MessageModel {
             m.isGuestMessage = obj.get("is_guest_msg").getAsBoolean();
             m.sender = Sender.build(obj.get("user"));
 
-            m.data = obj.has("data") ? obj.get("data").getAsString() : "";
+            m.data = obj.has("data") && !obj.get("data").isJsonNull() ? obj.get("data").getAsString() : "";
             m.tempId = obj.has("tid") ? obj.get("tid").getAsString() : "";
             m.isSoftMuted = obj.has("is_soft_muted") ? obj.get("is_soft_muted").getAsBoolean() : false;
 

@@ -86,7 +86,7 @@ public final class ChatServer {
     public void broadcast(String message, String data) {
         synchronized (store) {
             JsonObject out = ChatStore.object("message", message);
-            out.addProperty("data", data == null ? "" : data);
+            out.addProperty("data", data);
             out.addProperty("msg_id", store.nextId());
             out.addProperty("ts", store.nextTs());
             socket.toUser(null, "BRDM" + out);
