@@ -56,8 +56,8 @@ abstract class BaseDataSource<Dao> {
         }
 
         // The caller blocks until the worker finishes, so calling this from a job already running on
-        // the worker would deadlock. If the submit or wait fails, the job is run again on the
-        // calling thread, so it may run twice.
+        // the worker would deadlock. If the submit fails, the job runs on the calling thread; if
+        // the wait is interrupted, the job finishes on the worker and defaultValue is returned.
         if (runOnWorkerThread) {
             try {
                 return dbWorker.submit(new Callable<T>() {
@@ -66,6 +66,9 @@ abstract class BaseDataSource<Dao> {
                         return run(job, defaultValue);
                     }
                 }).get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return defaultValue;
             } catch (Throwable t) {
                 Logger.d(t);
             }
@@ -90,6 +93,9 @@ abstract class BaseDataSource<Dao> {
                         return run(job, defaultValue);
                     }
                 }).get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return defaultValue;
             } catch (Throwable t) {
                 Logger.d(t);
             }

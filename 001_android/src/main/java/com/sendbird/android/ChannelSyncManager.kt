@@ -48,6 +48,7 @@ internal object ChannelSyncManager {
      * Shuts executors down with shutdownNow, so in-flight channel requests are interrupted rather
      * than drained.
      */
+    @Synchronized
     fun dispose() {
         Logger.d(">> ChannelSyncManager::dispose()")
         queries.clear()
@@ -71,6 +72,12 @@ internal object ChannelSyncManager {
         }
         syncChannels()
     }
+
+    /**
+     * Whether a sync started here still runs; each sync's executor ends with it.
+     */
+    @Synchronized
+    fun isSyncing(): Boolean = syncChannelExecutors.any { !it.isTerminated }
 
     fun isSyncCompleted(): Boolean {
         return LocalCachePrefs.getBoolean("KEY_CHANNEL_SYNC_COMPLETE")
@@ -104,6 +111,8 @@ internal object ChannelSyncManager {
         }
         val executor = NamedExecutors.newSingleThreadExecutor("rq_my_gc")
         executor.submit(ChannelSyncRunnable(query))
+        // Its thread ends once the sync is done.
+        executor.shutdown()
         return executor
     }
 

@@ -70,7 +70,10 @@ public final class GroupChannelCollection extends BaseCollection {
     public List<GroupChannel> getChannelList() {
         if (!isLive()) return Collections.emptyList();
 
-        List<GroupChannel> newList = new ArrayList<>(channelListCache);
+        List<GroupChannel> newList;
+        synchronized (channelListCache) {
+            newList = new ArrayList<>(channelListCache);
+        }
         Collections.sort(newList, groupChannelComparator);
 
         return newList;
@@ -405,7 +408,10 @@ public final class GroupChannelCollection extends BaseCollection {
     void requestChangeLogs() {
         Logger.d("++ GroupChannelCollection::requestChangeLogs()");
 
-        List<GroupChannel> currentChannelList = new ArrayList<>(channelListCache);
+        List<GroupChannel> currentChannelList;
+        synchronized (channelListCache) {
+            currentChannelList = new ArrayList<>(channelListCache);
+        }
         if (!currentChannelList.isEmpty()) {
             Collections.sort(currentChannelList, groupChannelComparator);
             MessageSyncManager.INSTANCE.add(currentChannelList);
@@ -456,7 +462,10 @@ public final class GroupChannelCollection extends BaseCollection {
             return null;
         }
 
-        List<GroupChannel> channels = new ArrayList<>(channelListCache);
+        List<GroupChannel> channels;
+        synchronized (channelListCache) {
+            channels = new ArrayList<>(channelListCache);
+        }
         return getOldestChannel(channels);
     }
 

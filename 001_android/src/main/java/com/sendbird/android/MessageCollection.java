@@ -1413,7 +1413,7 @@ public final class MessageCollection extends BaseCollection {
                                     messageLoadResult.getFromCache(), messageLoadResult.getMessages().size()
                             );
 
-                            list.addAll(excludeLocalUpdatedMessages(messageLoadResult));
+                            list.addAll(messageLoadResult.getMessages());
                             upsertResults = messageLoadResult.getUpsertResults();
                         }
 
@@ -1519,8 +1519,8 @@ public final class MessageCollection extends BaseCollection {
                                     messageLoadResult.getFromCache(), messageLoadResult.getMessages().size()
                             );
 
-                            // Unlike fillNextGap, the raw page is taken here. Locally sent
-                            // messages are excluded later, on insertion.
+                            // The raw page is taken, as in fillNextGap. Locally sent messages
+                            // are excluded later, from the added ones.
                             list.addAll(messageLoadResult.getMessages());
                             upsertResults = messageLoadResult.getUpsertResults();
                         }

@@ -40,6 +40,8 @@ class ChannelRepository {
             boolean hasMore, networkConnected, shouldLoadNext;
             List<GroupChannel> channels;
             do {
+                // Read before the completion, so a sync that ends in between is seen completed.
+                boolean syncing = ChannelSyncManager.INSTANCE.isSyncing();
                 boolean isSyncCompleted = ChannelSyncManager.INSTANCE.isSyncCompleted();
                 Pair<Boolean, List<GroupChannel>> results = loadFromCache(offset, isSyncCompleted);
                 hasMore = results.first;
@@ -48,8 +50,13 @@ class ChannelRepository {
                 networkConnected = SendBird.getInstance().networkReceiver.isConnected();
                 // Keep polling only while sync is still running, nothing has been synced yet for
                 // this offset, and the network is up; offline, the cached result is returned at
-                // once.
+                // once. A sync that failed, is disabled or never started adds nothing, so the
+                // empty page then ends the list.
                 shouldLoadNext = !isSyncCompleted && channels.isEmpty() && networkConnected;
+                if (shouldLoadNext && !syncing) {
+                    hasMore = false;
+                    shouldLoadNext = false;
+                }
                 loopCount++;
                 Logger.d("++ loop count=%s, hasMore=%s, channelsSize=%s, isSyncCompleted=%s, networkConnected=%s, shouldLoadNext=%s",
                         loopCount, hasMore, channels.size(), isSyncCompleted, networkConnected, shouldLoadNext);

@@ -61,8 +61,10 @@ internal object MessageAutoResender {
    * this method resend first message and proceeds recursively.
    */
   @VisibleForTesting
+  @Synchronized
   internal fun resendHeadAndRepeat() {
     Logger.dt(AUTO_RESENDER, "resendHeadAndRepeat called [queue : ${registeredQueue.size}]")
+    tasks.removeAll { it.isDone }
     tasks += executor.submit(Runnable {
       // Only the head is peeked, not polled, so a message stays queued until its result is known
       // and the queue order is the resend order.
@@ -117,8 +119,12 @@ internal object MessageAutoResender {
   }
 
   fun getChannelAndResend(message: BaseMessage): AutoResendResult {
-    val channel = getChannelBlocking(message)
-      ?: return AutoResendResult.ChannelDeleted(true)
+    // Any other failure to fetch the channel leaves the message queued for the next connection.
+    val channel = try {
+      getChannelBlocking(message)
+    } catch (e: SendBirdException) {
+      return AutoResendResult.AutoResendableFailed(message, e)
+    } ?: return AutoResendResult.ChannelDeleted(true)
 
     val (resendResultMessage, e) = resendBaseMessageBlocking(channel, message)
     Logger.dt(AUTO_RESENDER, "resend result status:${resendResultMessage?.sendingStatus}, e:$e")
@@ -136,8 +142,11 @@ internal object MessageAutoResender {
     return result
   }
 
+  /**
+   * Null when the server says the channel is gone (400108, 400201, as a collection reads them).
+   */
   private fun getChannelBlocking(message: BaseMessage): BaseChannel? =
-    try { BaseChannel.getChannelBlocking(message.channelType, message.channelUrl) } catch (e: Exception) { null }
+    try { BaseChannel.getChannelBlocking(message.channelType, message.channelUrl) } catch (e: SendBirdException) { if (e.code == 400108 || e.code == 400201) null else throw e }
 
   private fun resendBaseMessageBlocking(
     channel: BaseChannel,

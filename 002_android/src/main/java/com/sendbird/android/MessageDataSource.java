@@ -103,7 +103,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
     /**
      * Fills the pending and failed maps from the database. Invalid pending rows are deleted first.
      * Messages are appended to any lists that already exist, so running this twice without
-     * clearing would duplicate entries. These maps are written here without localMessageLock.
+     * clearing would duplicate entries.
      */
     @WorkerThread
     void loadAllLocalMessages() {
@@ -112,27 +112,32 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
             @Override
             public Void call(MessageDao messageDao) {
                 List<BaseMessage> pendingMessages = messageDao.deleteInvalidAndLoadAllPendingMessages();
-                for (BaseMessage pendingMessage : pendingMessages) {
-                    List<BaseMessage> cache = pendingMessageMap.get(pendingMessage.getChannelUrl());
-                    if (cache == null) {
-                        ArrayList<BaseMessage> newList = new ArrayList<>();
-                        newList.add(pendingMessage);
-                        pendingMessageMap.put(pendingMessage.getChannelUrl(), newList);
-                    } else {
-                        cache.add(pendingMessage);
-                    }
-                }
-
                 List<BaseMessage> failedMessages = messageDao.loadAllFailedMessages();
-                for (BaseMessage failedMessage : failedMessages) {
-                    List<BaseMessage> cache = failedMessageMap.get(failedMessage.getChannelUrl());
-                    if (cache == null) {
-                        ArrayList<BaseMessage> newList = new ArrayList<>();
-                        newList.add(failedMessage);
-                        failedMessageMap.put(failedMessage.getChannelUrl(), newList);
-                    } else {
-                        cache.add(failedMessage);
+                localMessageLock.lock();
+                try {
+                    for (BaseMessage pendingMessage : pendingMessages) {
+                        List<BaseMessage> cache = pendingMessageMap.get(pendingMessage.getChannelUrl());
+                        if (cache == null) {
+                            ArrayList<BaseMessage> newList = new ArrayList<>();
+                            newList.add(pendingMessage);
+                            pendingMessageMap.put(pendingMessage.getChannelUrl(), newList);
+                        } else {
+                            cache.add(pendingMessage);
+                        }
                     }
+
+                    for (BaseMessage failedMessage : failedMessages) {
+                        List<BaseMessage> cache = failedMessageMap.get(failedMessage.getChannelUrl());
+                        if (cache == null) {
+                            ArrayList<BaseMessage> newList = new ArrayList<>();
+                            newList.add(failedMessage);
+                            failedMessageMap.put(failedMessage.getChannelUrl(), newList);
+                        } else {
+                            cache.add(failedMessage);
+                        }
+                    }
+                } finally {
+                    localMessageLock.unlock();
                 }
                 Logger.d("load all local messages finished()");
                 return null;
@@ -501,8 +506,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
     }
 
     /**
-     * Returns the live cached list, not a copy. Later cache updates change it in place after the
-     * lock has been released.
+     * Returns a copy of the cached list, taken under the lock.
      */
     @NonNull
     @AnyThread
@@ -515,7 +519,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
         localMessageLock.lock();
         try {
             List<BaseMessage> messageFromMemory = failedMessageMap.get(channel.getUrl());
-            return messageFromMemory != null ? messageFromMemory : Collections.<BaseMessage>emptyList();
+            return messageFromMemory != null ? new ArrayList<>(messageFromMemory) : Collections.<BaseMessage>emptyList();
         } finally {
             localMessageLock.unlock();
         }
@@ -571,8 +575,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
     }
 
     /**
-     * Like loadFailedMessages, this returns the live per-channel list. Callers that iterate it
-     * while upserts run on other threads may see it change.
+     * Like loadFailedMessages, this returns a copy of the per-channel list.
      */
     @NonNull
     @AnyThread
@@ -585,15 +588,15 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
         localMessageLock.lock();
         try {
             List<BaseMessage> messageFromMemory = pendingMessageMap.get(channel.getUrl());
-            return messageFromMemory != null ? messageFromMemory : Collections.<BaseMessage>emptyList();
+            return messageFromMemory != null ? new ArrayList<>(messageFromMemory) : Collections.<BaseMessage>emptyList();
         } finally {
             localMessageLock.unlock();
         }
     }
 
     /**
-     * Unlike the per-channel loaders, this builds a new list under the lock, so the result does
-     * not change afterwards.
+     * Like the per-channel loaders, this builds a new list under the lock, so the result does not
+     * change afterwards.
      */
     @NonNull
     @AnyThread

@@ -41,10 +41,9 @@ internal object MessageSyncManager {
     private var semaApiCall = Semaphore(0)
     private val syncWorkerMap: MutableMap<String, MessageSync> = ConcurrentHashMap()
     /**
-     * A LinkedHashMap is not thread-safe, while callbacks are added, removed and iterated from
-     * different threads.
+     * Concurrent, as callbacks are added, removed and iterated from different threads.
      */
-    private val messageSyncLifecycleCallback: MutableMap<String, MessageSyncLifecycleCallback> = LinkedHashMap()
+    private val messageSyncLifecycleCallback: MutableMap<String, MessageSyncLifecycleCallback> = ConcurrentHashMap()
 
     @VisibleForTesting
     internal var disabled = false
@@ -120,8 +119,8 @@ internal object MessageSyncManager {
         }
 
         // A new semaphore sized to the new maximum replaces the old one. Workers still finishing
-        // on the old executor release into the old instance, which keeps them from inflating the
-        // new count.
+        // on the old executor release into the old instance (startWorker keeps it), which keeps
+        // them from inflating the new count.
         semaApiCall = Semaphore(newMaxApiCall)
         consumer = Executors.newSingleThreadExecutor()
         workerExecutor = Executors.newCachedThreadPool()
@@ -134,9 +133,12 @@ internal object MessageSyncManager {
     private fun restartIfNotRunning() {
         Logger.dt(Tag.MESSAGE_SYNC, "active: ${active.get()}, enabled: ${consumer.isEnabled()}")
         // Restarts only when the manager was started but its consumer has since shut down. After
-        // stop() clears active, nothing is restarted.
-        if (active.get() && !consumer.isEnabled())
-            start(currentMaxApiCall.get())
+        // stop() clears active, nothing is restarted. start() would skip the unchanged maximum,
+        // so the consumer is replaced here.
+        if (active.get() && !consumer.isEnabled()) {
+            consumer = Executors.newSingleThreadExecutor()
+            startConsumer(consumer)
+        }
     }
 
     /**
@@ -349,6 +351,7 @@ internal object MessageSyncManager {
         Logger.dt(Tag.MESSAGE_SYNC, "apiCallCount: $requiredApiCall")
 
         val url = messageSync.channel.url
+        val semaphore = semaApiCall
         // Registered before submit, so the duplicate check and runFirst see the channel as running
         // at once.
         syncWorkerMap[url] = messageSync
@@ -369,10 +372,11 @@ internal object MessageSyncManager {
                 Logger.dt(Tag.MESSAGE_SYNC, "interrupted $messageSync")
             } finally {
                 messageSync.dispose()
-                syncWorkerMap.remove(messageSync.channel.url)
+                // A worker started for the channel since (after a restart) keeps its entry.
+                syncWorkerMap.remove(messageSync.channel.url, messageSync)
                 // Releases exactly the count the consumer acquired, which may be 1 even when 2
                 // were required.
-                semaApiCall.release(requiredApiCall)
+                semaphore.release(requiredApiCall)
             }
             SendBird.runOnUIThread {
                 messageSyncLifecycleCallback.values.forEach { it.finished(messageSync.channel, exception) }

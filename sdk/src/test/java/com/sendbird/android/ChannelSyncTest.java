@@ -6,6 +6,7 @@ import static com.sendbird.android.GroupChannelCollectionTest.urls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +117,19 @@ public class ChannelSyncTest extends LocalCacheTestBase {
         GroupChannelCollectionTest.connect();
         collection = new GroupChannelCollection.Builder(GroupChannel.createMyGroupChannelListQuery()).build();
         assertEquals(Arrays.asList("c22-carol"), urls(load(collection)));
+    }
+
+    @Test
+    public void withNoSyncRunningACollectionLoadsWhatIsCached() throws Exception {
+        server.createGroupChannel("c3", "c3", "alice");
+        // The sync fails: the API is out of reach.
+        SendBird.updateHostUrls(TestUtil.unreachableUrl(), server.wsUrl(), 1L);
+        collection = new GroupChannelCollection.Builder(GroupChannel.createMyGroupChannelListQuery()).build();
+
+        assertTrue(load(collection).isEmpty());
+        assertFalse(collection.hasMore());
+        // Its thread ends with it.
+        TestUtil.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("rq_my_gc")));
     }
 
     /**

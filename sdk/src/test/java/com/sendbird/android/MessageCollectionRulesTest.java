@@ -68,23 +68,10 @@ public class MessageCollectionRulesTest extends MessageCollectionTestBase {
 
     @Test
     public void aListedMessageReplacesItsLocalCopyByRequestId() throws Exception {
-        // Only the collection's gap fill lists the message: the background message sync, which
-        // would too, stays off.
-        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(true);
-        MessageSyncManager.INSTANCE.stop();
-        post(1);
-        MessageCollection collection = collection(10);
-        initialize(collection);
-        server.refuseSends("alice", 900100);
-        UserMessage local = collection.getChannel().sendUserMessage(new UserMessageParams().setMessage("once"), null);
-        TestUtil.await(() -> collection.getFailedMessages().size() == 1);
+        MessageCollection collection = withFailedMessage(10);
 
-        // The server has it after all, but its ack never came (as when a gap fill comes first):
-        // another socket of alice's stores it with the same req_id.
-        server.refuseSends("alice", 0);
-        Peer device = new Peer(server, "alice");
-        device.send("MESG", Peer.json("channel_url", url, "req_id", local.getRequestId(), "message", "once"));
-        device.next("MESG");
+        // The server has it after all, but its ack never came (as when a gap fill comes first).
+        Peer device = sendFromAnotherDevice(collection);
         server.dropSockets();
 
         assertEquals(Arrays.asList("once"), texts(await("onMessagesUpdated", CollectionEventSource.EVENT_MESSAGE_SENT)[2]));
@@ -95,6 +82,53 @@ public class MessageCollectionRulesTest extends MessageCollectionTestBase {
         MessageSyncManager.INSTANCE.setDisabled$sendbird_release(false);
         device.close();
         collection.dispose();
+    }
+
+    @Test
+    public void aMessageTheGapFillFindsSentJoinsTheWindow() throws Exception {
+        MessageCollection collection = withFailedMessage(1);
+
+        // Missed while the socket is down (it comes back after three seconds): bob's m2, then
+        // the failed message. The gap check brings m2, the gap fill's next page the other.
+        server.dropSockets();
+        server.groupMessage(url, "bob", "m2");
+        Peer device = sendFromAnotherDevice(collection);
+
+        assertEquals(Arrays.asList("once"), texts(await("onMessagesUpdated", CollectionEventSource.EVENT_MESSAGE_SENT)[2]));
+        assertEquals(Arrays.asList("m1", "m2", "once"), texts(collection.getSucceededMessages()));
+        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(false);
+        device.close();
+        collection.dispose();
+    }
+
+    /**
+     * Over m1, a collection of the size whose message "once" failed, refused by the server. The
+     * background message sync, which would list the message too, stays off: only the
+     * collection's gap fill is to.
+     */
+    private MessageCollection withFailedMessage(int size) throws Exception {
+        MessageSyncManager.INSTANCE.setDisabled$sendbird_release(true);
+        MessageSyncManager.INSTANCE.stop();
+        post(1);
+        MessageCollection collection = collection(size);
+        initialize(collection);
+        server.refuseSends("alice", 900100);
+        collection.getChannel().sendUserMessage(new UserMessageParams().setMessage("once"), null);
+        TestUtil.await(() -> collection.getFailedMessages().size() == 1);
+        server.refuseSends("alice", 0);
+        return collection;
+    }
+
+    /**
+     * Another socket of alice's sends the failed message, with its req_id, and the server stores
+     * it.
+     */
+    private Peer sendFromAnotherDevice(MessageCollection collection) throws Exception {
+        Peer device = new Peer(server, "alice");
+        String requestId = collection.getFailedMessages().get(0).getRequestId();
+        device.send("MESG", Peer.json("channel_url", url, "req_id", requestId, "message", "once"));
+        device.next("MESG");
+        return device;
     }
 
     @Test

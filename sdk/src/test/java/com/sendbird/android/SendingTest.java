@@ -7,6 +7,7 @@ import static com.sendbird.android.MessageUpsertResult.UpsertType.PENDING_CREATE
 import static com.sendbird.android.MessageUpsertResult.UpsertType.PENDING_TO_SUCCEEDED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,21 @@ public class SendingTest extends LocalCacheTestBase {
         assertTrue(registered.isEmpty());
         assertTrue(messages.loadPendingMessages(channel).isEmpty());
         assertNull(channels.getChannelFromCache("gc"));
+    }
+
+    @Test
+    public void aMessageWhoseChannelCannotBeFetchedStaysQueued() throws Exception {
+        SendBird.disconnect();
+        send("later");
+        sent.await("onSent");
+
+        // The socket is in reach, the API is not.
+        SendBird.updateHostUrls(TestUtil.unreachableUrl(), server.wsUrl(), 1L);
+        SendBird.connect();
+        Object result = resends.await("afterHandleAutoResendResult")[0];
+        assertTrue(result instanceof MessageAutoResender.AutoResendResult.AutoResendableFailed);
+        assertEquals(1, registered.size());
+        assertNotNull(channels.getChannelFromCache("gc"));
     }
 
     @Test

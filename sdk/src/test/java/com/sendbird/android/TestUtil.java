@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 /**
  * Callbacks are posted to the main looper, which Robolectric runs only when a test idles it.
  */
@@ -29,5 +32,14 @@ final class TestUtil {
             Thread.sleep(20);
         }
         fail("Condition not met in time");
+    }
+
+    /**
+     * A URL on this machine where nothing listens.
+     */
+    static String unreachableUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 }

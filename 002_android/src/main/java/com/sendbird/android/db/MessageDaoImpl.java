@@ -420,7 +420,8 @@ public final class MessageDaoImpl extends ContentProvider<BaseMessage> implement
         // add reply type.
         ReplyTypeFilter replyTypeFilter = params.getReplyTypeFilter();
         // Any reply filter other than these two adds no condition, so threaded replies are
-        // included.
+        // included. ONLY_REPLY_TO_CHANNEL keeps top-level messages and the replies sent to the
+        // channel.
         switch (replyTypeFilter) {
             case NONE:
                 builder.appendWhere(_AND_);
@@ -430,9 +431,8 @@ public final class MessageDaoImpl extends ContentProvider<BaseMessage> implement
                 break;
             case ONLY_REPLY_TO_CHANNEL:
                 builder.appendWhere(_AND_);
-                builder.appendWhere(COLUMN_PARENT_MESSAGE_ID + " > 0");
-                builder.appendWhere(_AND_);
-                builder.appendWhere(COLUMN_IS_REPLY_TO_CHANNEL + " = 1");
+                builder.appendWhere("(" + COLUMN_PARENT_MESSAGE_ID + " <= 0 OR ");
+                builder.appendWhere(COLUMN_IS_REPLY_TO_CHANNEL + " = 1)");
                 break;
         }
 
