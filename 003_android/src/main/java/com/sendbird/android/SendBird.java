@@ -3584,8 +3584,9 @@ public class SendBird {
             registerSystemEventHandler(null);
             setEventHandler(null);
             setMultiChannelEventHandler(null);
-            unregisterCurrentDevicePushToken(null);
+            // The requests in flight are cancelled first, so the push token's removal is not.
             disconnect();
+            unregisterCurrentDevicePushToken(null);
             // The session ends: messages waiting to be resent fail, and the channel sync stops.
             SocketManager.getInstance().setAuthentication(null);
             MessageAutoResender.INSTANCE.cancelAll();
