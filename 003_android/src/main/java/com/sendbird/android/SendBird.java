@@ -3571,9 +3571,9 @@ public class SendBird {
         }
 
         /**
-         * Shutdown order: stop the read/typing timer, drop all handlers, request push-token
-         * removal for this device, then close the socket. With a null handler the push-token
-         * result is not reported anywhere.
+         * Shutdown order: stop the read/typing timer, drop all handlers, close the socket (which
+         * cancels the requests in flight), then request push-token removal for this device. With
+         * a null handler the push-token result is not reported anywhere.
          */
         public void close() {
             if (mTimer != null) {
@@ -3584,7 +3584,6 @@ public class SendBird {
             registerSystemEventHandler(null);
             setEventHandler(null);
             setMultiChannelEventHandler(null);
-            // The requests in flight are cancelled first, so the push token's removal is not.
             disconnect();
             unregisterCurrentDevicePushToken(null);
             // The session ends: messages waiting to be resent fail, and the channel sync stops.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sendbird.android.handlers.CollectionEventSource;
 import com.sendbird.android.handlers.MessageCollectionInitHandler;
 import com.sendbird.android.handlers.MessageCollectionInitPolicy;
-import com.sendbird.android.handlers.MessageContext;
 import com.sendbird.android.handlers.RemoveAllFailedMessagesHandler;
 import com.sendbird.android.handlers.RemoveFailedMessagesHandler;
 
@@ -197,13 +196,6 @@ public class MessageCollectionRulesTest extends MessageCollectionTestBase {
         MessageSyncManager.INSTANCE.add(Collections.singletonList(channel), fetchCount);
         assertNull(syncs.await("finished")[1]);
         MessageSyncManager.INSTANCE.removeLifecycleCallback("test");
-    }
-
-    private Object[] await(String method, CollectionEventSource source) throws Exception {
-        for (int n = 1; ; n++) {
-            Object[] call = collectionEvents.await(method, n);
-            if (((MessageContext) call[0]).getCollectionEventSource() == source) return call;
-        }
     }
 
     private BaseMessage failed(String requestId, long createdAt) {

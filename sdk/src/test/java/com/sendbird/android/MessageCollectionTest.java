@@ -50,8 +50,8 @@ public class MessageCollectionTest extends MessageCollectionTestBase {
         initialize(collection);
 
         server.updateGroupMessage(url, ids.get(0), "edited");
-        Object[] updated = collectionEvents.await("onMessagesUpdated");
-        assertEquals(CollectionEventSource.EVENT_MESSAGE_UPDATED, ((MessageContext) updated[0]).getCollectionEventSource());
+        // A posted message whose frame comes after the load is reported updated as received.
+        await("onMessagesUpdated", CollectionEventSource.EVENT_MESSAGE_UPDATED);
         assertEquals(Arrays.asList("edited", "m2"), texts(collection.getSucceededMessages()));
         server.deleteGroupMessage(url, ids.get(1));
         assertEquals(Arrays.asList("m2"), texts(collectionEvents.await("onMessagesDeleted")[2]));

@@ -1,8 +1,10 @@
 package com.sendbird.android;
 
+import com.sendbird.android.handlers.CollectionEventSource;
 import com.sendbird.android.handlers.MessageCollectionHandler;
 import com.sendbird.android.handlers.MessageCollectionInitHandler;
 import com.sendbird.android.handlers.MessageCollectionInitPolicy;
+import com.sendbird.android.handlers.MessageContext;
 
 import org.junit.Before;
 
@@ -54,6 +56,16 @@ public abstract class MessageCollectionTestBase extends LocalCacheTestBase {
         init.await("onApiResult");
         TestUtil.await(() -> collection.lastSyncedToken != null);
         return init;
+    }
+
+    /**
+     * The first call of the method from the given source; others before it are passed over.
+     */
+    protected Object[] await(String method, CollectionEventSource source) throws Exception {
+        for (int n = 1; ; n++) {
+            Object[] call = collectionEvents.await(method, n);
+            if (((MessageContext) call[0]).getCollectionEventSource() == source) return call;
+        }
     }
 
     @SuppressWarnings("unchecked")
