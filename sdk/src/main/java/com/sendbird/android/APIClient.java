@@ -8,9 +8,12 @@ import com.sendbird.android.shadow.okhttp3.MediaType;
 import com.sendbird.android.shadow.okhttp3.MultipartBody;
 import com.sendbird.android.shadow.okhttp3.OkHttpClient;
 import com.sendbird.android.shadow.okhttp3.RequestBody;
+import com.sendbird.android.shadow.okio.BufferedSource;
+import com.sendbird.android.shadow.okio.Okio;
 import com.sendbird.android.utils.NamedExecutors;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -111,8 +114,16 @@ public class APIClient {
             public void run() {
                 JsonElement result;
                 try {
+                    // Read whole before the request is made: a file that can't be read fails here,
+                    // not halfway through a body on a connection the next request reuses.
+                    RequestBody content;
+                    try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+                        content = RequestBody.create(MediaType.parse("application/octet-stream"), source.readByteArray());
+                    } catch (IOException e) {
+                        throw new SendBirdException(e, 800120);
+                    }
                     RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                            .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                            .addFormDataPart("file", file.getName(), content)
                             .build();
                     result = request.send(request.makeRequestBuilder(path).post(body).build());
                 } catch (SendBirdException e) {

@@ -4,6 +4,7 @@ import static com.sendbird.android.Peer.json;
 import static com.sendbird.android.SendBird.SendBirdConnectionState.CLOSED;
 import static com.sendbird.android.SendBird.SendBirdConnectionState.OPEN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sendbird.android.handler.DeleteMessageHandler;
@@ -196,6 +197,22 @@ public class ChannelTest extends ServerTestBase {
         // The upload's own handler is told with no channel event handler set too.
         SendBird.setEventHandler(null);
         Events.first(SendBirdFileUploadEventHandler.class, "onUpload", h -> SendBird.uploadFile(file, "text/plain", 9, "custom", h));
+    }
+
+    @Test
+    public void anUploadOfAMissingFileLeavesTheNextUploadWhole() throws Exception {
+        connect(lobby);
+        final File file = file("file body");
+        final File missing = new File(file.getParentFile(), "missing-" + file.getName());
+
+        Object[] failed = Events.first(SendBirdFileUploadEventHandler.class, "onUpload",
+                h -> SendBird.uploadFile(missing, "text/plain", 9, "custom", h));
+        assertNull(failed[0]);
+        assertEquals(800120, ((SendBirdException) failed[1]).getCode());
+
+        FileInfo info = (FileInfo) Events.first(SendBirdFileUploadEventHandler.class, "onUpload",
+                h -> SendBird.uploadFile(file, "text/plain", 9, "custom", h))[0];
+        assertEquals("file body", Peer.fetch(info.getUrl()));
     }
 
     @Test
