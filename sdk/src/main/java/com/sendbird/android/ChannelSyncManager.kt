@@ -266,23 +266,23 @@ internal object ChannelSyncManager {
     private fun loadSyncedChannelUrls() {
         var csv = LocalCachePrefs.getString("KEY_SYNCED_CHANNEL_URLS_BY_LASTMESSAGE")
         if (csv.isNotEmpty()) {
-            val lastMessageToken = csv.split(",")
-            Logger.d("last message : " + lastMessageToken.joinToString(prefix = "[", postfix = "]"))
-            syncedChannelUrls[GroupChannelListQuery.Order.LATEST_LAST_MESSAGE] = lastMessageToken.toHashSet()
+            val lastMessageUrls = csv.split(",")
+            Logger.d("last message : " + lastMessageUrls.joinToString(prefix = "[", postfix = "]"))
+            syncedChannelUrls[GroupChannelListQuery.Order.LATEST_LAST_MESSAGE] = lastMessageUrls.toHashSet()
         }
 
         csv = LocalCachePrefs.getString("KEY_SYNCED_CHANNEL_URLS_BY_CHRONOLOGICAL")
         if (csv.isNotEmpty()) {
-            val chronologicalToken = csv.split(",")
-            Logger.d("chronological : " + chronologicalToken.joinToString(prefix = "[", postfix = "]"))
-            syncedChannelUrls[GroupChannelListQuery.Order.CHRONOLOGICAL] = chronologicalToken.toHashSet()
+            val chronologicalUrls = csv.split(",")
+            Logger.d("chronological : " + chronologicalUrls.joinToString(prefix = "[", postfix = "]"))
+            syncedChannelUrls[GroupChannelListQuery.Order.CHRONOLOGICAL] = chronologicalUrls.toHashSet()
         }
 
         csv = LocalCachePrefs.getString("KEY_SYNCED_CHANNEL_URLS_BY_ALPHABETICAL")
         if (csv.isNotEmpty()) {
-            val alphabeticalToken = csv.split(",")
-            Logger.d("alpha: " + alphabeticalToken.joinToString(prefix = "[", postfix = "]"))
-            syncedChannelUrls[GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL] = alphabeticalToken.toHashSet()
+            val alphabeticalUrls = csv.split(",")
+            Logger.d("alpha: " + alphabeticalUrls.joinToString(prefix = "[", postfix = "]"))
+            syncedChannelUrls[GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL] = alphabeticalUrls.toHashSet()
         }
     }
 

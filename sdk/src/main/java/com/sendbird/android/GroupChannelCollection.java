@@ -300,7 +300,7 @@ public final class GroupChannelCollection extends BaseCollection {
     /**
      * Fetches the next result set and passes the newly fetched {@link GroupChannel}s to the handler if the collection hasn't been disposed yet.
      */
-    public void loadMore(@Nullable final OnChannelLoadResultHandler handler) {
+    public void loadMore(@Nullable final OnChannelLoadResultHandler resultHandler) {
         Logger.d(">> GroupChannelCollection::loadMore()");
         // Answers on the UI thread without touching the worker. A disposed collection gets error
         // 800600, and a live one with no more pages gets an empty list.
@@ -308,12 +308,12 @@ public final class GroupChannelCollection extends BaseCollection {
             SendBird.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (handler == null) return;
+                    if (resultHandler == null) return;
 
                     if (!isLive()) {
-                        handler.onResult(null, new SendBirdException("Collection has been disposed.", 800600));
+                        resultHandler.onResult(null, new SendBirdException("Collection has been disposed.", 800600));
                     } else {
-                        handler.onResult(new ArrayList<GroupChannel>(), null);
+                        resultHandler.onResult(new ArrayList<GroupChannel>(), null);
                     }
                 }
             });
@@ -386,11 +386,11 @@ public final class GroupChannelCollection extends BaseCollection {
                     SendBird.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (handler != null) {
+                            if (resultHandler != null) {
                                 if (finalError != null) {
-                                    handler.onResult(null, finalError);
+                                    resultHandler.onResult(null, finalError);
                                 } else {
-                                    handler.onResult(finalChannels, null);
+                                    resultHandler.onResult(finalChannels, null);
                                 }
                             }
 
@@ -555,8 +555,7 @@ public final class GroupChannelCollection extends BaseCollection {
                     channelList.add(channel);
                 }
             }
-            boolean result = !channelList.isEmpty();
-            if (result) {
+            if (!channelList.isEmpty()) {
                 channelListCache.removeAll(channelList);
                 return channelList;
             }

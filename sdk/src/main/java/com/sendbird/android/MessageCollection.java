@@ -2014,12 +2014,12 @@ public final class MessageCollection extends BaseCollection {
      * Returns true, meaning another fill round is needed, while endTs is still outside the loaded
      * range. An empty list returns false and moves on to the final page.
      */
-    private static boolean shouldLoadMore(@NonNull List<BaseMessage> list, final long ts) {
-        Logger.d("MessageCollection::shouldLoadMore(). list size=%s, endTs=%s", list.size(), ts);
+    private static boolean shouldLoadMore(@NonNull List<BaseMessage> list, final long endTs) {
+        Logger.d("MessageCollection::shouldLoadMore(). list size=%s, endTs=%s", list.size(), endTs);
         if (list.isEmpty()) return false;
 
-        final boolean condition = ts >= getOldestTs(list) && ts <= getLatestTs(list);
-        return !condition;
+        final boolean endTsInRange = endTs >= getOldestTs(list) && endTs <= getLatestTs(list);
+        return !endTsInRange;
     }
 
     /**
