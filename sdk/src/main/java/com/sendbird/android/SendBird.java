@@ -1063,8 +1063,7 @@ public class SendBird {
     }
 
     public static MessagingChannelListQuery queryMessagingChannelList() {
-        MessagingChannelListQuery query = new MessagingChannelListQuery(getInstance().getClient());
-        return query;
+        return new MessagingChannelListQuery(getInstance().getClient());
     }
 
     public static MessagingUnreadCountQuery queryMessagingUnreadCount() {
@@ -1072,43 +1071,34 @@ public class SendBird {
     }
 
     public static ChannelListQuery queryChannelList() {
-        ChannelListQuery query = new ChannelListQuery(getInstance().getClient());
-        return query;
+        return new ChannelListQuery(getInstance().getClient());
     }
 
     public static ChannelListQuery queryChannelList(String query) {
-        ChannelListQuery queryInstance = new ChannelListQuery(getInstance().getClient());
-        ChannelListQuery result = queryInstance.setQuery(query);
-        return result;
+        return new ChannelListQuery(getInstance().getClient()).setQuery(query);
     }
 
     public static MemberListQuery queryMemberList(String channelUrl, boolean onlineOnly) {
-        MemberListQuery query = new MemberListQuery(getInstance().getClient(), channelUrl, onlineOnly);
-        return query;
+        return new MemberListQuery(getInstance().getClient(), channelUrl, onlineOnly);
     }
 
     @Deprecated
     public static OnlineMemberCountQuery queryOnlineMemberCount(String channelUrl) {
-        OnlineMemberCountQuery query = new OnlineMemberCountQuery(getInstance().getClient(), channelUrl);
-        return query;
+        return new OnlineMemberCountQuery(getInstance().getClient(), channelUrl);
     }
 
     public static MemberCountQuery queryMemberCount(String channelUrl) {
-        MemberCountQuery query = new MemberCountQuery(getInstance().getClient(), channelUrl);
-        return query;
+        return new MemberCountQuery(getInstance().getClient(), channelUrl);
     }
 
     public static UserListQuery queryUserList() {
-        UserListQuery query = new UserListQuery(getInstance().getClient());
-        return query;
+        return new UserListQuery(getInstance().getClient());
     }
     public static ChannelMetaDataQuery queryChannelMetaData(String channelUrl) {
-        ChannelMetaDataQuery query = new ChannelMetaDataQuery(getInstance().getClient(), channelUrl);
-        return query;
+        return new ChannelMetaDataQuery(getInstance().getClient(), channelUrl);
     }
     public static ChannelMetaCounterQuery queryChannelMetaCounter(String channelUrl) {
-        ChannelMetaCounterQuery query = new ChannelMetaCounterQuery(getInstance().getClient(), channelUrl);
-        return query;
+        return new ChannelMetaCounterQuery(getInstance().getClient(), channelUrl);
     }
     public static MessageListQuery queryMessageList(String channelUrl) {
         return new MessageListQuery(getInstance().getClient(), channelUrl);
@@ -2914,13 +2904,13 @@ public class SendBird {
                             return;
                         }
 
-                        final MessagingChannel session = MessagingChannel.build(json);
+                        final MessagingChannel channel = MessagingChannel.build(json);
                         if (mSendBirdEventHandler != null) {
                             SendBirdClient.this.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mSendBirdEventHandler != null) {
-                                        mSendBirdEventHandler.onMessagingEnded(session);
+                                        mSendBirdEventHandler.onMessagingEnded(channel);
                                     }
                                 }
                             });
@@ -3011,13 +3001,13 @@ public class SendBird {
                             return;
                         }
 
-                        final MessagingChannel session = MessagingChannel.build(json);
+                        final MessagingChannel channel = MessagingChannel.build(json);
                         if (mSendBirdEventHandler != null) {
                             SendBirdClient.this.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mSendBirdEventHandler != null) {
-                                        mSendBirdEventHandler.onMessagingHidden(session);
+                                        mSendBirdEventHandler.onMessagingHidden(channel);
                                     }
                                 }
                             });
@@ -3108,13 +3098,13 @@ public class SendBird {
                             return;
                         }
 
-                        final MessagingChannel session = MessagingChannel.build(json);
+                        final MessagingChannel channel = MessagingChannel.build(json);
                         if (mSendBirdEventHandler != null) {
                             SendBirdClient.this.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mSendBirdEventHandler != null) {
-                                        mSendBirdEventHandler.onMessagingStarted(session);
+                                        mSendBirdEventHandler.onMessagingStarted(channel);
                                     }
                                 }
                             });
@@ -3157,13 +3147,13 @@ public class SendBird {
                             return;
                         }
 
-                        final MessagingChannel session = MessagingChannel.build(json);
+                        final MessagingChannel channel = MessagingChannel.build(json);
                         if (mSendBirdEventHandler != null) {
                             SendBirdClient.this.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mSendBirdEventHandler != null) {
-                                        mSendBirdEventHandler.onMessagingStarted(session);
+                                        mSendBirdEventHandler.onMessagingStarted(channel);
                                     }
                                 }
                             });

@@ -14,8 +14,8 @@ public abstract class MessageModel {
     protected long messageTimestamp;
     protected long channelId;
 
-    public void setPresent(boolean tf) {
-        this.present = tf;
+    public void setPresent(boolean present) {
+        this.present = present;
     }
 
     /**

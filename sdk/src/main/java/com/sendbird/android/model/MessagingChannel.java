@@ -129,8 +129,7 @@ public class MessagingChannel {
             }
 
             if (obj.has("message_count_since_joined")) {
-                int mcsj = obj.get("message_count_since_joined").getAsInt();
-                c.messageCountSinceJoined = mcsj;
+                c.messageCountSinceJoined = obj.get("message_count_since_joined").getAsInt();
             }
             else {
                 c.messageCountSinceJoined = 0;
@@ -150,8 +149,8 @@ public class MessagingChannel {
     /**
      * A string that parses to no known command leaves lastMessage null.
      */
-    public void updateLastMessage(String messageJson) {
-        this.lastMessage = MessageModel.parse(messageJson, true);
+    public void updateLastMessage(String messageCommand) {
+        this.lastMessage = MessageModel.parse(messageCommand, true);
     }
 
     public void updateUnreadMessageCount(int count) {
