@@ -93,7 +93,7 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
             return false;
         }
 
-        return (boolean) addDBJob(new BaseDataSource.DBJob<GroupChannelDao, Boolean>() {
+        return addDBJob(new BaseDataSource.DBJob<GroupChannelDao, Boolean>() {
             @Override
             public Boolean call(GroupChannelDao dao) {
                 return dao.upsertAll(updated);
@@ -109,7 +109,7 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
 
         // Only group channels are persisted; an OpenChannel is updated in memory only.
         if (channel instanceof GroupChannel) {
-            return (BaseChannel) addDBJob(new BaseDataSource.DBJob<GroupChannelDao, BaseChannel>() {
+            return addDBJob(new BaseDataSource.DBJob<GroupChannelDao, BaseChannel>() {
                 @Override
                 public BaseChannel call(GroupChannelDao dao) {
                     dao.update((GroupChannel) channel);
@@ -128,7 +128,7 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
         putChannelToMemoryCache(channel);
 
         if (channel.isLocalCachingSupported()) {
-            return (BaseChannel) addDBJob(new BaseDataSource.DBJob<GroupChannelDao, BaseChannel>() {
+            return addDBJob(new BaseDataSource.DBJob<GroupChannelDao, BaseChannel>() {
                 @Override
                 public BaseChannel call(GroupChannelDao dao) {
                     // The cast is valid only because isLocalCachingSupported() is expected to hold

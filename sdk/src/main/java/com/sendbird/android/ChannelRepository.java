@@ -23,8 +23,7 @@ class ChannelRepository {
     ChannelRepository(@NonNull GroupChannelListQuery query) {
         this.query = query;
         changeLogsPager = new ChannelChangeLogsPager(GroupChannelChangeLogsParams.from(query));
-        ChannelSyncManager manager = ChannelSyncManager.INSTANCE;
-        manager.startSync(query);
+        ChannelSyncManager.INSTANCE.startSync(query);
     }
 
     void dispose() {

@@ -33,8 +33,7 @@ internal class ChannelSyncRunnable(private val query: GroupChannelListQuery) : R
                     throw e
                 }
 
-                val callback = ChannelSyncManager.channelSyncCallback
-                callback?.onNext(syncedList)
+                ChannelSyncManager.channelSyncCallback?.onNext(syncedList)
 
                 Logger.d("__ [${query.order}] sync result size=${syncedList.size}")
                 if (syncedList.isNotEmpty()) {

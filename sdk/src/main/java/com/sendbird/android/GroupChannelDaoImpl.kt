@@ -331,7 +331,7 @@ class GroupChannelDaoImpl(
         // rejected by belongsTo leave the list short. The loop ends once the list is full or a
         // page comes back empty.
         while (channelList.size < query.limit) {
-            val sql = queryBuilder.query(
+            val pageCursor = queryBuilder.query(
                 reader,
                 CHANNEL_COLUMNS_SERIALIZE,
                 null,
@@ -341,8 +341,8 @@ class GroupChannelDaoImpl(
                 getOrderBy(query.order),
                 "$internalOffset, ${query.limit}"
             )
-            count = sql?.count ?: 0
-            sql?.use { cursor ->
+            count = pageCursor?.count ?: 0
+            pageCursor?.use { cursor ->
                 cursor.moveToFirst()
                 while (!cursor.isAfterLast) {
                     // A page can hold more matching rows than the list still needs. Stopping here

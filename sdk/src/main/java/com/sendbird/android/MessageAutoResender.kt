@@ -128,7 +128,7 @@ internal object MessageAutoResender {
 
     val (resendResultMessage, e) = resendBaseMessageBlocking(channel, message)
     Logger.dt(AUTO_RESENDER, "resend result status:${resendResultMessage?.sendingStatus}, e:$e")
-    val result = when {
+    return when {
       // A null message with a null error would throw here, because the handler is expected to give
       // back at least one of the two.
       resendResultMessage == null -> AutoResendResult.NonAutoResendableFailed(null, e!!)
@@ -139,7 +139,6 @@ internal object MessageAutoResender {
       resendResultMessage.isAutoResendable() -> AutoResendResult.AutoResendableFailed(resendResultMessage, e)
       else -> AutoResendResult.NonAutoResendableFailed(resendResultMessage, e)
     }
-    return result
   }
 
   /**

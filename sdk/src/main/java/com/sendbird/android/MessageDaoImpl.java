@@ -243,14 +243,14 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
      * messages in place.
      */
     @Override
-    public int deleteAll(@NonNull List<String> channelUrl) {
-        Logger.dt(DB, ">> MessageDaoImpl::deleteAll(), channelUrl size=%s", channelUrl.size());
+    public int deleteAll(@NonNull List<String> channelUrls) {
+        Logger.dt(DB, ">> MessageDaoImpl::deleteAll(), channelUrl size=%s", channelUrls.size());
 
         int count = 0;
         try {
             getWriter().beginTransaction();
 
-            for (String url : channelUrl) {
+            for (String url : channelUrls) {
                 count += deleteAll(url);
             }
 

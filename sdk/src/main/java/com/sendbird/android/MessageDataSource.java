@@ -65,8 +65,8 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
         Logger.d(">> MessageDataSource::clearDb()");
         return addDBJobForced(new DBJob<MessageDao, Boolean>() {
             @Override
-            public Boolean call(MessageDao managerDao) {
-                managerDao.clear();
+            public Boolean call(MessageDao messageDao) {
+                messageDao.clear();
                 return true;
             }
         }, true, true);

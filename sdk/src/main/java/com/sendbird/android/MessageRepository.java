@@ -44,13 +44,13 @@ class MessageRepository {
         changeLogsPager.dispose();
     }
 
-    void requestChangeLogs(@NonNull final TokenDataSource token, @NonNull final MessageChangeLogsHandler handler) {
+    void requestChangeLogs(@NonNull final TokenDataSource dataSource, @NonNull final MessageChangeLogsHandler handler) {
         Logger.d(">> MessageRepository::requestChangeLogs()");
 
         // Updated messages that no longer match the params are moved into the deleted list, so the
         // handler sees them as removed and not as edits. The deleted list passed in is appended to
         // directly.
-        changeLogsPager.request(token, new MessageChangeLogsHandler() {
+        changeLogsPager.request(dataSource, new MessageChangeLogsHandler() {
             @Override
             public void onError(@NonNull SendBirdException e) {
                 handler.onError(e);
@@ -342,8 +342,7 @@ class MessageRepository {
         // A failure is kept and not thrown yet, so that with local caching on the load can fall
         // back to whatever the cache holds.
         try {
-            RepositoryMessageLoadResult messageLoadResult = loadMessagesWithoutCache(channel, ts, params);
-            result.set(messageLoadResult);
+            result.set(loadMessagesWithoutCache(channel, ts, params));
         } catch (Exception e) {
             error.set(e);
         }

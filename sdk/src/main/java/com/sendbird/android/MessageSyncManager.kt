@@ -306,10 +306,10 @@ internal object MessageSyncManager {
                     }
 
                     val requiredApiCall = getRequiredApiCall(messageSync.channel)
-                    val currentMaxApiCall = currentMaxApiCall.get()
+                    val maxApiCall = currentMaxApiCall.get()
 
                     // Never request more api calls than the current maximum.
-                    var neededApiCall = minOf(requiredApiCall, currentMaxApiCall)
+                    var neededApiCall = minOf(requiredApiCall, maxApiCall)
 
                     Logger.dt(Tag.MESSAGE_SYNC, "requiredApiCall: $neededApiCall")
                     // If possible and requires 2 API Calls, acquire 2 permits first. Then run MessageSync.

@@ -21,7 +21,7 @@ class RestrictedUser(el: JsonElement, restrictionType: RestrictionType): User(el
         // buildFromSerializedData() always agree on the JSON shape.
         private val serializer = object : ByteSerializer<RestrictedUser>() {
             override fun toJson(instance: RestrictedUser): JsonObject {
-                return instance.toJson().asJsonObject
+                return instance.toJson()
             }
 
             override fun fromJson(jsonObject: JsonObject): RestrictedUser {

@@ -8,12 +8,11 @@ internal class SessionAPIRequest(client: OkHttpClient?, customHeader: Map<String
         APIRequest(client, customHeader, false) {
 
     override fun makeRequestBuilder(path: String): Request.Builder {
-        val builder = super.makeRequestBuilder(path).apply {
+        return super.makeRequestBuilder(path).apply {
             // The session key header set by the base builder is removed for every request made by
             // this class.
             removeHeader("Session-Key")
         }
-        return builder
     }
 
     /**

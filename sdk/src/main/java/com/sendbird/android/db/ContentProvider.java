@@ -42,8 +42,8 @@ public abstract class ContentProvider<T> {
         return reader;
     }
 
-    public int delete(@NonNull String table, String markup, String[] conditions) {
-        return writer.delete(table, markup, conditions);
+    public int delete(@NonNull String table, String whereClause, String[] whereArgs) {
+        return writer.delete(table, whereClause, whereArgs);
     }
 
     public long insert(@NonNull String table, ContentValues cv) {
@@ -67,21 +67,21 @@ public abstract class ContentProvider<T> {
      * CONFLICT_IGNORE makes a constraint violation skip the row silently; a return of 0 can mean
      * either no match or an ignored conflict.
      */
-    public int update(@NonNull String table, @NonNull ContentValues cv, String markup, String[] conditions) {
-        return writer.updateWithOnConflict(table, cv, markup, conditions, SQLiteDatabase.CONFLICT_IGNORE);
+    public int update(@NonNull String table, @NonNull ContentValues cv, String whereClause, String[] whereArgs) {
+        return writer.updateWithOnConflict(table, cv, whereClause, whereArgs, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    public Cursor query(@NonNull String table, String[] columns, String markup, String[] conditions, String order) {
-        return reader.query(table, columns, markup, conditions, null, null, order);
+    public Cursor query(@NonNull String table, String[] columns, String selection, String[] selectionArgs, String order) {
+        return reader.query(table, columns, selection, selectionArgs, null, null, order);
     }
 
-    public Cursor query(@NonNull String table, String[] columns, String markup, String[] conditions, String order, String limit) {
-        return reader.query(table, columns, markup, conditions, null, null, order, limit);
+    public Cursor query(@NonNull String table, String[] columns, String selection, String[] selectionArgs, String order, String limit) {
+        return reader.query(table, columns, selection, selectionArgs, null, null, order, limit);
     }
 
-    public Cursor query(@NonNull String table, String[] columns, String markup, String[] conditions, String groupBy,
+    public Cursor query(@NonNull String table, String[] columns, String selection, String[] selectionArgs, String groupBy,
                         String having, String order, String limit) {
-        return reader.query(table, columns, markup, conditions, groupBy, having, order, limit);
+        return reader.query(table, columns, selection, selectionArgs, groupBy, having, order, limit);
     }
 
     /**

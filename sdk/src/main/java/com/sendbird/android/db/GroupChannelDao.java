@@ -21,7 +21,7 @@ public interface GroupChannelDao {
     GroupChannel get(@NonNull String channelUrl);
 
     @Nullable
-    GroupChannel getLatestChannel(@NonNull GroupChannelListQuery.Order key);
+    GroupChannel getLatestChannel(@NonNull GroupChannelListQuery.Order order);
 
     int count();
 

@@ -68,7 +68,7 @@ public interface MessageDao {
     @NonNull
     List<BaseMessage> loadAutoResendRegisteredMessages();
 
-    int countIn(@NonNull String fcmChannelUrl);
+    int countIn(@NonNull String channelUrl);
 
     int getCountInChunk(@NonNull GroupChannel channel);
 
@@ -77,13 +77,13 @@ public interface MessageDao {
     void clear();
 
     /**
-     * This overload takes a channel URL; the List overload below takes request ids, and
+     * This overload takes a channel URL; the List overload below takes channel URLs, and
      * deleteAllByIds takes numeric message ids. Passing the wrong kind of key selects the wrong
      * overload.
      */
     int deleteAll(@NonNull String channelUrl);
 
-    int deleteAll(@NonNull List<String> requestIds);
+    int deleteAll(@NonNull List<String> channelUrls);
 
     int deleteAllByIds(@NonNull List<Long> messageIds);
 

@@ -109,7 +109,7 @@ public final class MessageDaoImpl extends ContentProvider<BaseMessage> implement
         // A missing sender is stored as an empty string, not NULL, so it passes the IS NOT NULL
         // check in sender filters but matches no real user id.
         contentValues.put(COLUMN_SENDER_USER_ID, (message.getSender() != null) ? message.getSender().getUserId() : "");
-        contentValues.put(COLUMN_MESSAGE_TYPE, getMessgaeType(message));
+        contentValues.put(COLUMN_MESSAGE_TYPE, getMessageType(message));
         contentValues.put(COLUMN_PARENT_MESSAGE_ID, message.getParentMessageId());
         contentValues.put(COLUMN_IS_REPLY_TO_CHANNEL, message.isReplyToChannel());
         contentValues.put(COLUMN_SERIALIZED_DATA, message.serialize());
@@ -120,7 +120,7 @@ public final class MessageDaoImpl extends ContentProvider<BaseMessage> implement
     /**
      * Anything that is neither a user nor a file message is classified as admin.
      */
-    private String getMessgaeType(@NonNull BaseMessage message) {
+    private String getMessageType(@NonNull BaseMessage message) {
         if (message instanceof UserMessage) {
             return BaseChannel.MessageTypeFilter.USER.value();
         } else if (message instanceof FileMessage) {
@@ -272,13 +272,13 @@ public final class MessageDaoImpl extends ContentProvider<BaseMessage> implement
     public BaseMessage get(long messageId) {
         Logger.dt(Tag.DB, ">> MessageDaoImple::getMessage()");
 
-        String markup = COLUMN_MESSAGE_ID + " = ?";
-        String[] conditions = {String.valueOf(messageId)};
+        String selection = COLUMN_MESSAGE_ID + " = ?";
+        String[] selectionArgs = {String.valueOf(messageId)};
 
         BaseMessage message = null;
         Cursor cursor = null;
         try {
-            cursor = query(MESSAGE_TABLE, new String[]{COLUMN_SERIALIZED_DATA}, markup, conditions, null);
+            cursor = query(MESSAGE_TABLE, new String[]{COLUMN_SERIALIZED_DATA}, selection, selectionArgs, null);
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToFirst();
                 message = cursorToEntity(cursor);

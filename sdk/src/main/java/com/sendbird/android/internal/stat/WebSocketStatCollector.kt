@@ -30,9 +30,9 @@ internal class WebSocketStatCollector {
         val errorCode = e?.code
         val errorMessage = e?.message
         // With no custom host, the default URL is built from the current application ID.
-        val customHostUrl = customHostUrl ?: "wss://ws-${SendBird.getAppId()}.sendbird.com"
+        val hostUrl = customHostUrl ?: "wss://ws-${SendBird.getAppId()}.sendbird.com"
 
-        val stat = WebSocketConnectionStat(customHostUrl, isSucceeded, latency, errorCode, errorMessage)
+        val stat = WebSocketConnectionStat(hostUrl, isSucceeded, latency, errorCode, errorMessage)
         StatCollectorHolder.statCollector.append(stat)
         // Reset so a second result without a new start reports latency -1 instead of a stale
         // duration.
